@@ -1,5 +1,8 @@
 package lt.lanlelin.protegus2;
 
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.multidex.MultiDexApplication;
 
 public class AppContext extends MultiDexApplication {
@@ -14,6 +17,8 @@ public class AppContext extends MultiDexApplication {
 
 
         myself = this;
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(new SwitchWidget(), new IntentFilter(Constants.Broadcasts.OUTPUT_WIDGET));
 
     }
 
