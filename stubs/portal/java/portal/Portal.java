@@ -212,8 +212,11 @@ public class Portal {
             JsonObject reply = result(true);
             reply.addProperty("list", state.get("languages").toString());
             JsonObject versions = new JsonObject();
-            for (String code : state.getAsJsonObject("languages").keySet())
-                versions.add(code, translations(code).get("version"));
+            for (String code : state.getAsJsonObject("languages").keySet()) {
+                JsonObject translations = translations(code);
+                if (translations != null)
+                    versions.add(code, translations.get("version"));
+            }
             reply.add("versions", versions);
             return reply;
         }

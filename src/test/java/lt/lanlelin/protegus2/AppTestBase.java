@@ -1,0 +1,62 @@
+package lt.lanlelin.protegus2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each test starts with the portal stand-in in the state of its data file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String TOKEN = "token-of-jonas";
+    Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        AndroidHost.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** What the web app does after a login: hands the app the user's token. */
+    static void logIn() {
+        Settings.set(Constants.setting_TOKEN, TOKEN);
+    }
+
+    /** The web app's language choice, with its translations downloaded. */
+    static void useLanguage(String code) {
+        Settings.set(Constants.SettingParams.currentLanguage, code);
+        AndroidHost.runService(new Intent(RuntimeEnvironment.getApplication(), lt.lanlelin.protegus2.requests.services.UpdateTranslations.class));
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        AndroidHost.run();
+        return controller;
+    }
+
+    /** The next activity the app started, or null. */
+    Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The text of the last toast, the app's own toast layout included. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null)
+            return null;
+        if (toast.getView() != null)
+            return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
