@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** Each test starts with the portal stand-in in the state of its data file. */
@@ -37,6 +40,19 @@ public abstract class AppTestBase {
     static void useLanguage(String code) {
         Settings.set(Constants.SettingParams.currentLanguage, code);
         AndroidHost.runService(new Intent(RuntimeEnvironment.getApplication(), lt.lanlelin.protegus2.requests.services.UpdateTranslations.class));
+    }
+
+    /**
+     * Robolectric hands a broadcast for one widget provider to every provider that listens for the
+     * same action; Android hands it to the one it names. Only the provider under test keeps
+     * listening.
+     */
+    void widgetProviderUnderTest(Class<?> provider) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            BroadcastReceiver receiver = wrapper.getBroadcastReceiver();
+            if (receiver instanceof AppWidgetProvider && !provider.isInstance(receiver))
+                app.unregisterReceiver(receiver);
+        }
     }
 
     static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
