@@ -44,6 +44,16 @@ public class AndroidHost {
         RecordingWebView.loaded.clear();
     }
 
+    /**
+     * After a test: LocalBroadcastManager keeps one instance for the process, tied to the first
+     * Application; the next test's Application gets a new one, as a new process would.
+     */
+    public static void stop() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     public static void run() {
         runUntil(() -> true);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public abstract class AppTestBase {
     public void startHost() throws Exception {
         AndroidHost.start();
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        AndroidHost.stop();
     }
 
     /** What the web app does after a login: hands the app the user's token. */
