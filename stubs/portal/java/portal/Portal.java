@@ -288,7 +288,7 @@ public class Portal {
     private static JsonObject area(int id, String action, Map<String, List<String>> params, JsonObject user) {
         JsonObject area = find("areas", id);
         if (area == null)
-            return error("Area not found");
+            return null;
         if (action.isEmpty()) {
             JsonObject reply = result(true);
             reply.addProperty("status", area.get("status").getAsString());
@@ -366,7 +366,7 @@ public class Portal {
     private static JsonObject output(int id, boolean toggle) {
         JsonObject output = find("outputs", id);
         if (output == null)
-            return error("Output not found");
+            return null;
         if (!toggle) {
             JsonObject reply = result(true);
             reply.add("on", output.get("on"));

@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestBase {
     static final String TOKEN = "token-of-jonas";
     Application app;
+    FullscreenActivity activity;
+    FullscreenActivity.AngularCallbackHandler jsi;
 
     @Before
     public void startHost() throws Exception {
@@ -35,6 +41,22 @@ public abstract class AppTestBase {
     @After
     public void stopHost() throws Exception {
         AndroidHost.stop();
+    }
+
+    /** The app past its first launch, and the bridge the web app calls. */
+    void startApp() {
+        Settings.set(Constants.setting_FIRST_LAUNCH, false);
+        activity = launch(FullscreenActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        jsi = (FullscreenActivity.AngularCallbackHandler) shadowOf((WebView) activity.findViewById(R.id.web_view)).getJavascriptInterface("jsi");
+    }
+
+    /** The device's position, as its location provider reports it. */
+    void simulateLocation() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(54.6872);
+        here.setLongitude(25.2797);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** What the web app does after a login: hands the app the user's token. */

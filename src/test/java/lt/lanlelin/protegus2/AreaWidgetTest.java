@@ -109,6 +109,24 @@ public class AreaWidgetTest extends AppTestBase {
     }
 
     @Test
+    public void whenEveryAreaHasAWidgetNoneIsOffered() {
+        widgetFor("House");
+        widgetFor("Garage");
+        widgetFor("Reception");
+        AreaWidgetConfigureActivity screen = configure(shadowOf(widgets).createWidget(AreaWidget.class, R.layout.area_widget_r1_2b));
+        assertEquals("No areas found", ((TextView) screen.findViewById(R.id.loadingMessage)).getText().toString());
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.contentLayout)).getChildCount());
+    }
+
+    @Test
+    public void anAreaThePortalDoesNotKnowGivesARequestError() {
+        Intent intent = new Intent(app, AreaActionActivity.class).putExtra(Constants.Extras.targetId, 99)
+                .putExtra(Constants.Extras.WIDGET_TYPE, Constants.WidgetTypes.AREA).putExtra(Constants.Extras.newAreaState, "1");
+        launch(AreaActionActivity.class, intent);
+        assertEquals("Request failed: 404", toast());
+    }
+
+    @Test
     public void theLayoutFollowsTheSizeAndTheState() {
         int id = widgetFor("Garage");
         // Garage: armed and alarmed, away instead of sleep, no stay and sleep buttons.

@@ -42,16 +42,12 @@ import portal.Portal;
 /** Jobs 10 and 12 to 15: QR scan, location, device helpers, Wi-Fi module setup and downloads. */
 public class DeviceTest extends AppTestBase {
 
-    private FullscreenActivity activity;
     private WebView webView;
-    private FullscreenActivity.AngularCallbackHandler jsi;
 
     @Before
-    public void startApp() {
-        Settings.set(Constants.setting_FIRST_LAUNCH, false);
-        activity = launch(FullscreenActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+    public void startWebApp() {
+        startApp();
         webView = activity.findViewById(R.id.web_view);
-        jsi = (FullscreenActivity.AngularCallbackHandler) shadowOf(webView).getJavascriptInterface("jsi");
     }
 
     /** A camera preview frame (NV21) showing the QR code of text. */
@@ -120,11 +116,7 @@ public class DeviceTest extends AppTestBase {
         activity.onRequestPermissionsResult(Constants.RequestCodes.PERMISSION_FINE_LOCATION_FOR_GPS, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { 0 });
         assertEquals(1, RecordingWebView.calls("phoneStateJsi.locationPermissionGranted").size());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(54.6872);
-        here.setLongitude(25.2797);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation();
 
         jsi.sendCoordinates(2, 1, 1);
         assertTrue(AndroidHost.runUntil(() -> Portal.state().getAsJsonArray("coordinates").size() == 1));

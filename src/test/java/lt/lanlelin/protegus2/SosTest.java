@@ -37,11 +37,7 @@ public class SosTest extends AppTestBase {
         widgetProviderUnderTest(SosWidget.class);
         widgets = AppWidgetManager.getInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(54.6872);
-        here.setLongitude(25.2797);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        simulateLocation();
 
         int id = shadowOf(widgets).createWidget(SosWidget.class, R.layout.sos_widget);
         SosWidgetConfigureActivity configure = launch(SosWidgetConfigureActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).get();

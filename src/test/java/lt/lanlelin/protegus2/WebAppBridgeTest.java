@@ -30,14 +30,9 @@ import portal.Portal;
 /** Jobs 5 to 9 and 11: what the web app asks of the app through the jsi bridge. */
 public class WebAppBridgeTest extends AppTestBase {
 
-    private FullscreenActivity activity;
-    private FullscreenActivity.AngularCallbackHandler jsi;
-
     @Before
-    public void startApp() {
-        Settings.set(Constants.setting_FIRST_LAUNCH, false);
-        activity = launch(FullscreenActivity.class, new Intent(Intent.ACTION_MAIN)).get();
-        jsi = (FullscreenActivity.AngularCallbackHandler) shadowOf((WebView) activity.findViewById(R.id.web_view)).getJavascriptInterface("jsi");
+    public void startWebApp() {
+        startApp();
     }
 
     @Test
