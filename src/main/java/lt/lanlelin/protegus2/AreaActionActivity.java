@@ -347,11 +347,15 @@ public class AreaActionActivity extends AppCompatActivity
             {
                 pn = pin.getText().toString();
 
-                // A numeric PIN must be exactly 4 or 6 digits, so a 5-digit entry only shows a
-                // toast and nothing is sent. Passwords are not length-checked.
+                // A numeric PIN must be exactly 4 or 6 digits, so a 5-digit entry shows a toast,
+                // nothing is sent and the field is shown again for another try. Passwords are not
+                // length-checked.
                 if (pn.length() != 4 && pn.length() != 6)
                 {
                     Toast.makeText(resolveContext(), Settings.getTranslation("mobileapp.errors.pinTooShort"), Toast.LENGTH_LONG).show();
+                    pinContainer.setVisibility(View.VISIBLE);
+                    pin.setText("");
+                    pin.requestFocus();
                     return;
                 }
 

@@ -278,9 +278,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 mainContainer.setTag(R.id.Area_Id, item_id);
                                 mainContainer.setOnClickListener(itemSelect);
 
-                                // Keyed on the JSON index, not on the rows shown. If entry 0 is
-                                // filtered out, the first visible row also gets a top border.
-                                if (i != 0) {
+                                if (counter != 1) {
                                     mainContainer.setBackground(getDrawable(R.drawable.list_item_top_border));
                                 }
 

@@ -251,6 +251,7 @@ public class FullscreenActivity extends Activity {
 					}
 				}
 			}
+			Settings.set("last-version-of-android-sdk", Build.VERSION.SDK_INT);
 		}
 
 		boolean showLangs = settings.getBoolean("app-first-launch", true);
@@ -1039,7 +1040,7 @@ public class FullscreenActivity extends Activity {
 				}
 			}
 
-			if (languageConfirmed) {
+			if (languageConfirmed && fce.contentEquals(languageCode)) {
 				log("Kalba patvirtinta, todel nieko nelaukiam ir perduodam zinia.");
 				NotifyAboutLanguage();
 			}

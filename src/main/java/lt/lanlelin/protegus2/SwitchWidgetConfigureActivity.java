@@ -373,7 +373,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         itemLayout.setPadding(2, 12, 2, 12);
                         itemLayout.setTag(R.id.Output_ID, tmpId);
                         itemLayout.setOnClickListener(itemSelect);
-                        if (i != 0)
+                        if (visibleItems != 1)
                             itemLayout.setBackground(getDrawable(R.drawable.list_item_top_border));
 
                         // Every view in the row gets the Output_ID tag and itemSelect, so a tap

@@ -86,7 +86,7 @@ public class AreaWidgetTest extends AppTestBase {
         // An area that has a widget is not offered again.
         AreaWidgetConfigureActivity second = configure(shadowOf(widgets).createWidget(AreaWidget.class, R.layout.area_widget_r1_2b));
         assertNull(row(second, "House"));
-        assertNotNull(row(second, "Garage"));
+        assertNull("the first row shown has no top border", row(second, "Garage").getBackground());
     }
 
     @Test
@@ -186,6 +186,8 @@ public class AreaWidgetTest extends AppTestBase {
 
         enterPin(screen, "12345");
         assertEquals("The PIN must have 4 or 6 digits", toast());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pinContainer).getVisibility());
+        assertEquals("", ((TextView) screen.findViewById(R.id.pinNumericEdt)).getText().toString());
         enterPin(screen, "9999");
         assertEquals("Wrong PIN", toast());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pinContainer).getVisibility());

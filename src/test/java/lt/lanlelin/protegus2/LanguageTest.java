@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,10 @@ public class LanguageTest extends AppTestBase {
 
     private FullscreenActivity.AngularCallbackHandler firstLaunch() {
         activity = launch(FullscreenActivity.class, new Intent(Intent.ACTION_MAIN)).get();
+        return bridge();
+    }
+
+    private FullscreenActivity.AngularCallbackHandler bridge() {
         return (FullscreenActivity.AngularCallbackHandler) shadowOf((WebView) activity.findViewById(R.id.web_view)).getJavascriptInterface("jsi");
     }
 
@@ -53,6 +58,18 @@ public class LanguageTest extends AppTestBase {
         assertTrue(apply, apply.contains("Atšaukti") && apply.endsWith("'2','lt');"));
         assertEquals(1, RecordingWebView.calls("languageJsi.finishApplyingLanguage").size());
         assertEquals("Atšaukti", Settings.getTranslation(Constants.Translations.CANCEL));
+    }
+
+    @Test
+    public void aQuickChoiceIsHandedItsOwnTexts() {
+        activity = Robolectric.buildActivity(FullscreenActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        // Tapped while the device language's (English) texts are still downloading.
+        language("Lietuvių").performClick();
+        AndroidHost.run();
+        bridge().loaded();
+        assertTrue(AndroidHost.runUntil(() -> !RecordingWebView.calls("languageJsi.applyLanguage").isEmpty()));
+        String apply = RecordingWebView.calls("languageJsi.applyLanguage").get(0);
+        assertTrue(apply, apply.contains("Atšaukti") && apply.endsWith("'lt');"));
     }
 
     @Test

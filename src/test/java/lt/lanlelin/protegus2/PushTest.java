@@ -1,6 +1,7 @@
 package lt.lanlelin.protegus2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,19 @@ public class PushTest extends AppTestBase {
         Intent opens = shadowOf(alert.contentIntent).getSavedIntent();
         assertEquals(FullscreenActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("/events/12", opens.getStringExtra(Constants.PATH_KEY));
+
+        // A second notification opens its own page, and the first one still opens /events/12.
+        push("message", "Alarm in Garage", "path", "/events/13");
+        assertEquals("/events/13", shadowOf(notifications().get(1).contentIntent).getSavedIntent().getStringExtra(Constants.PATH_KEY));
+        assertEquals("/events/12", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra(Constants.PATH_KEY));
+    }
+
+    @Test
+    public void aLaterStartKeepsTheAlertChannel() {
+        startApp();
+        push("message", "Alarm in House", "sound", "true", "customSound", "customSound.wav");
+        startApp();
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("protegus_3_alert_1"));
     }
 
     @Test

@@ -286,10 +286,7 @@ public class FcmService extends FirebaseMessagingService {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(pendingIntentContext);
                         stackBuilder.addNextIntent(intent);
-                        // Request code 110 is shared by every notification. FLAG_UPDATE_CURRENT
-                        // therefore rewrites the extras of the existing PendingIntent, so tapping
-                        // an older notification opens the newest path.
-                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(110, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = stackBuilder.getPendingIntent(nextNotificationId, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentIntent(pendingIntent);
                     }
                 }

@@ -367,7 +367,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                                 // The whole row, and each child view, carries the area id and the
                                 // same listener, so a tap anywhere on the row selects that area.
                                 Layout.setOnClickListener(itemSelect);
-                                if (i != 0) {
+                                if (r != 1) {
                                     Layout.setBackground(getDrawable(R.drawable.list_item_top_border));
                                 }
 
