@@ -141,6 +141,9 @@ public class WebAppBridgeTest extends AppTestBase {
         AndroidHost.runService(new Intent(app, FcmService.class).setAction(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "renewed-token"));
         AndroidHost.run();
         assertTrue(RecordingWebView.calls("phoneStateJsi.setFcmToken").get(2).contains("setFcmToken('renewed-token',"));
+        jsi.requestFcmToken();
+        AndroidHost.run();
+        assertTrue("the web app's next request gets the new token", RecordingWebView.calls("phoneStateJsi.setFcmToken").get(3).contains("setFcmToken('renewed-token',"));
     }
 
     @Test

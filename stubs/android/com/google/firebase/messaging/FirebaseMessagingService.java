@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGE = "com.google.firebase.MESSAGING_EVENT";
     public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
@@ -14,6 +16,7 @@ public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
+            FirebaseInstanceId.getInstance().renewToken(intent.getStringExtra("token"));
             onNewToken(intent.getStringExtra("token"));
         } else if (intent != null && ACTION_MESSAGE.equals(intent.getAction()) && intent.getExtras() != null) {
             onMessageReceived(new RemoteMessage(intent.getExtras()));
