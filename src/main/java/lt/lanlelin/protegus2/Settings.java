@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
+import java.util.Scanner;
+
 /**
  * The app's own settings, kept in the same preferences file that Utils.getID uses. Translations
  * for native screens are stored per language by the translation services under
@@ -32,13 +34,25 @@ public class Settings {
         return Constants.frontend_SCHEME + Constants.frontend_HOST + Constants.frontend_PORT + Constants.frontend_PREFIX;
     }
 
+    private static JSONObject builtInTranslations;
+
     /**
-     * The text stored for the currently selected language, or the key itself when there is none.
+     * The text stored for the currently selected language; else the app's built-in English text
+     * (res/raw/translations_en.json); else the key itself.
      */
     public static String getTranslation(String key) {
         String language = get().getString(Constants.SettingParams.currentLanguage, "");
         try {
-            return new JSONObject(get().getString("translations-" + language, "{}")).optString(key, key);
+            JSONObject downloaded = new JSONObject(get().getString("translations-" + language, "{}"));
+            if (downloaded.has(key)) {
+                return downloaded.getString(key);
+            }
+            if (builtInTranslations == null) {
+                try (Scanner in = new Scanner(AppContext.get().getResources().openRawResource(R.raw.translations_en), "UTF-8")) {
+                    builtInTranslations = new JSONObject(in.useDelimiter("\\A").next());
+                }
+            }
+            return builtInTranslations.optString(key, key);
         } catch (Exception e) {
             return key;
         }

@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
+import portal.Portal;
+
 /** Jobs 3 and 4: the first-launch language choice and a language change from the web app. */
 public class LanguageTest extends AppTestBase {
 
@@ -73,6 +75,16 @@ public class LanguageTest extends AppTestBase {
     }
 
     @Test
+    public void offlineTheFirstLaunchShowsBuiltInEnglish() {
+        Portal.stop();
+        firstLaunch();
+        assertEquals("Choose your language", ((TextView) activity.findViewById(R.id.language_list_text)).getText().toString());
+        NoConnectionActivity screen = launch(NoConnectionActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).get();
+        assertEquals("No connection", screen.getTitle().toString());
+        assertEquals("Check your internet connection and try again.", ((TextView) screen.findViewById(R.id.checkConnectionLab)).getText().toString());
+    }
+
+    @Test
     public void aLanguageWithoutTranslationsIsNotApplied() {
         FullscreenActivity.AngularCallbackHandler jsi = firstLaunch();
         language("Latviešu").performClick();
@@ -81,7 +93,8 @@ public class LanguageTest extends AppTestBase {
         AndroidHost.run();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lang_container).getVisibility());
         assertTrue(RecordingWebView.calls("languageJsi.applyLanguage").isEmpty());
-        assertEquals(Constants.Translations.CANCEL, Settings.getTranslation(Constants.Translations.CANCEL));
+        // Latviešu has no texts on the portal: the built-in English ones serve.
+        assertEquals("Cancel", Settings.getTranslation(Constants.Translations.CANCEL));
     }
 
     @Test

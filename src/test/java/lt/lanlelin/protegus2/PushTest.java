@@ -105,7 +105,7 @@ public class PushTest extends AppTestBase {
 
         assertTrue(app.getSharedPreferences(Constants.widget_PREFIX + output, Context.MODE_PRIVATE).getBoolean(Constants.Extras.pgmState, false));
         assertEquals("Gate", ((TextView) shadowOf(widgets).getViewFor(output).findViewById(R.id.appwidget_text)).getText().toString());
-        assertEquals(Constants.Translations.ARMED, ((TextView) shadowOf(widgets).getViewFor(area).findViewById(R.id.areaWidgetMiniStatusLab)).getText().toString());
+        assertEquals("Armed", ((TextView) shadowOf(widgets).getViewFor(area).findViewById(R.id.areaWidgetMiniStatusLab)).getText().toString());
         assertTrue(notifications().isEmpty());
     }
 
