@@ -14,8 +14,12 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings.Secure;
 import android.webkit.GeolocationPermissions;
@@ -31,12 +35,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.net.SocketFactory;
 
 import lt.lanlelin.protegus2.barcode.BarcodeCaptureActivity;
+import module.WifiModule;
 import portal.Portal;
 
 /** Jobs 10 and 12 to 15: QR scan, location, device helpers, Wi-Fi module setup and downloads. */
@@ -171,19 +185,98 @@ public class DeviceTest extends AppTestBase {
         assertTrue(RecordingWebView.calls("timeJsi.onSetTime").get(0).endsWith("onSetTime(2026,12,24,0,0);"));
     }
 
+    /** Android's Wi-Fi is on this network. */
+    private static void joinWifi(WifiManager wifi, String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** The module's own network, as the host gives it: the module's address leads to its stand-in here. */
+    private static SocketFactory moduleNetwork(WifiModule module) {
+        return new SocketFactory() {
+            @Override
+            public Socket createSocket(String host, int port) throws IOException {
+                if (!host.equals("192.168.12.1") || port != 80)
+                    throw new ConnectException(host + ":" + port + " is not on the module's network");
+                return new Socket(InetAddress.getLoopbackAddress(), module.port());
+            }
+
+            @Override
+            public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+                return createSocket(host, port);
+            }
+
+            @Override
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                return createSocket(host.getHostAddress(), port);
+            }
+
+            @Override
+            public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+                return createSocket(address.getHostAddress(), port);
+            }
+        };
+    }
+
+    /** Runs the main thread's tasks one at a time until the web app is told of this step. */
+    private static boolean runUntilToldOf(String step) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            if (RecordingWebView.calls("wifiJsi.onWiFiDeviceConnect").stream().anyMatch(call -> call.contains("('" + step)))
+                return true;
+            if (shadowOf(Looper.getMainLooper()).isIdle())
+                Thread.sleep(10);
+            else
+                shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return false;
+    }
+
     @Test
-    public void wifiNetworksAreScannedForTheModuleSetup() {
+    public void theModuleIsFoundAndGetsTheHomeNetwork() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         assertEquals("ERR", jsi.getCurrentListOfWifiNetworks());
         jsi.startWifiDiscovery();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult module = ShadowScanResult.newInstance("Module-0042", "00:11:22:33:44:55", "", -50, 2412);
+        ScanResult found = ShadowScanResult.newInstance("Module-0042", "00:11:22:33:44:55", "", -50, 2412);
         ScanResult fast = ShadowScanResult.newInstance("Home-5G", "00:11:22:33:44:66", "", -40, 5500);
-        shadowOf(wifi).setScanResults(Arrays.asList(module, fast));
+        shadowOf(wifi).setScanResults(Arrays.asList(found, fast));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         AndroidHost.run();
         String networks = jsi.getCurrentListOfWifiNetworks();
         assertTrue(networks, networks.contains("\"ssid\":\"Module-0042\"") && !networks.contains("Home-5G"));
+
+        WifiModule module = new WifiModule();
+        try {
+            joinWifi(wifi, "Home");
+            jsi.connectToDevice("Module-0042", "Home", "secret");
+            // The app asks Android for the module's network; Android joins it.
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            assertTrue(AndroidHost.runUntil(() -> !shadowOf(connectivity).getNetworkCallbacks().isEmpty()));
+            joinWifi(wifi, "Module-0042");
+            Network network = ShadowNetwork.newInstance(1);
+            shadowOf(network).setSocketFactory(moduleNetwork(module));
+            shadowOf(connectivity).getNetworkCallbacks().iterator().next().onAvailable(network);
+
+            // Up to the MAC: next the app returns home and waits for the module to be online, which
+            // pings an outside address for up to two minutes.
+            assertTrue(runUntilToldOf("OKmac_"));
+            List<String> steps = RecordingWebView.calls("wifiJsi.onWiFiDeviceConnect");
+            assertTrue(steps.get(0).endsWith("('OKdevice_connected');"));
+            assertTrue(steps.get(1).endsWith("('OKmac_" + WifiModule.MAC + "');"));
+            assertEquals("Home", module.field("ssid-sw7i"));
+            assertEquals("486f6d65", module.field("ssid-sw7ih"));
+            assertEquals("secret", module.field("ssid-sw7p"));
+            // The return home hands the main thread its next step, left unrun: a test's end drops
+            // what the main thread still has queued.
+            activity.wifiSettingsSaveThread.join(20000);
+            long deadline = System.currentTimeMillis() + 20000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline)
+                Thread.sleep(10);
+        } finally {
+            module.close();
+        }
     }
 
     @Test
