@@ -261,17 +261,7 @@ public class FullscreenActivity extends Activity {
 		} else {
 			Settings.set("app-first-launch", false);
 			log("Pirmas kartas, rodom kalbas.");
-			HashMap<String, String> langs = new HashMap<String, String>();
-			langs.put("en", "English");
-			langs.put("lt", "Lietuvių");
-			ShowLanguageList(langs, true);
-
-			IntentFilter filter = new IntentFilter("lt.lanlelin.protegus2.getLanguagesResult");
-			LocalBroadcastManager.getInstance(this).registerReceiver(new GetLanguagesReceiver(), filter);
-
-			Intent langIntent = new Intent(this.getApplicationContext(), GetLanguages.class);
-			langIntent.setAction("lang");
-			GetLanguages.Start(langIntent, this.getApplicationContext());
+			ShowLanguageSelection();
 			if (!areNotificationsEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, PERMISSIONS_REQUEST_CODE_NOTIFICATIONS);
 			}
@@ -367,6 +357,20 @@ public class FullscreenActivity extends Activity {
 			GetTranslations.Start(data, getApplicationContext());
 		}
 	};
+
+	private void ShowLanguageSelection() {
+		HashMap<String, String> langs = new HashMap<String, String>();
+		langs.put("en", "English");
+		langs.put("lt", "Lietuvių");
+		ShowLanguageList(langs, true);
+
+		IntentFilter filter = new IntentFilter("lt.lanlelin.protegus2.getLanguagesResult");
+		LocalBroadcastManager.getInstance(this).registerReceiver(new GetLanguagesReceiver(), filter);
+
+		Intent langIntent = new Intent(this.getApplicationContext(), GetLanguages.class);
+		langIntent.setAction("lang");
+		GetLanguages.Start(langIntent, this.getApplicationContext());
+	}
 
 	private void ShowLanguageList(HashMap<String, String> dataIn, boolean subscribeToTranslation) {
 		if (dataIn.size() == 0) return;
@@ -635,8 +639,8 @@ public class FullscreenActivity extends Activity {
 		@JavascriptInterface
 		public void showLanguageSelection() {
 			log("Angular nurode parodyti kalbu pasirinkimo langa");
-			runOnUiThread(() -> {
-			});
+			angularLoadedWaiterQueue.offer(true);
+			runOnUiThread(FullscreenActivity.this::ShowLanguageSelection);
 		}
 
 		@JavascriptInterface
@@ -1236,6 +1240,7 @@ public class FullscreenActivity extends Activity {
 			}
 
 			log("Grizo getLanguages result.");
+			LocalBroadcastManager.getInstance(FullscreenActivity.this).unregisterReceiver(this);
 			HashMap<String, String> b = (HashMap<String, String>) intent.getSerializableExtra("langList");
 			ShowLanguageList(b, false);
 		}

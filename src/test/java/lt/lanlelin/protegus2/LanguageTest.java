@@ -98,6 +98,30 @@ public class LanguageTest extends AppTestBase {
     }
 
     @Test
+    public void theWebAppShowsTheChooserAgain() {
+        Settings.set(Constants.setting_FIRST_LAUNCH, false);
+        FullscreenActivity.AngularCallbackHandler jsi = firstLaunch();
+        View chooser = activity.findViewById(R.id.lang_container);
+        jsi.loaded();
+        jsi.showLanguageSelection();
+        AndroidHost.run();
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+        assertTrue(language("English") != null && language("Lietuvių") != null);
+        language("Lietuvių").performClick();
+        assertTrue(AndroidHost.runUntil(() -> chooser.getVisibility() == View.INVISIBLE));
+        String apply = RecordingWebView.calls("languageJsi.applyLanguage").get(0);
+        assertTrue(apply, apply.contains("Atšaukti") && apply.endsWith("'2','lt');"));
+
+        jsi.showLanguageSelection();
+        AndroidHost.run();
+        assertEquals(View.VISIBLE, chooser.getVisibility());
+        language("English").performClick();
+        assertTrue(AndroidHost.runUntil(() -> chooser.getVisibility() == View.INVISIBLE));
+        apply = RecordingWebView.calls("languageJsi.applyLanguage").get(1);
+        assertTrue(apply, apply.contains("Cancel") && apply.endsWith("'3','en');"));
+    }
+
+    @Test
     public void aLanguageChangeRefreshesTheNativeTexts() {
         Settings.set(Constants.setting_FIRST_LAUNCH, false);
         FullscreenActivity.AngularCallbackHandler jsi = firstLaunch();
