@@ -244,6 +244,9 @@ public class Portal {
                 return output(Integer.parseInt(path[1]), path.length > 2 && path[2].equals("switch"));
             case "react":
             case "coordinates":
+                // A reaction for an area that can't react is refused, with no error text.
+                if (call.equals("react") && !find("areas", Integer.parseInt(params.get("area_id").get(0))).get("can_react").getAsBoolean())
+                    return error("");
                 JsonObject record = new JsonObject();
                 for (Map.Entry<String, List<String>> entry : params.entrySet())
                     record.addProperty(entry.getKey(), entry.getValue().get(0));

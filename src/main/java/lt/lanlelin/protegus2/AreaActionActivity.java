@@ -151,6 +151,13 @@ public class AreaActionActivity extends AppCompatActivity
         HandleOperation(getIntent());
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        CleanUp();
+        super.onDestroy();
+    }
+
     private void CleanUp()
     {
         if (receiver != null) {LocalBroadcastManager.getInstance(resolveContext()).unregisterReceiver(receiver); receiver = null; }

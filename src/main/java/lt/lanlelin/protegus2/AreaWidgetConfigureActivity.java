@@ -148,6 +148,13 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         finish();
     };
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) { LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver); }
+        if (antifreeze != null) { antifreeze.cancel(); }
+        super.onDestroy();
+    }
+
     /**
      * Handles the one area-list result. It unregisters itself on the first matching broadcast, so
      * any later result is ignored until a receiver is registered again.

@@ -283,6 +283,13 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) { LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver); }
+        if (antifreeze != null) { antifreeze.cancel(); }
+        super.onDestroy();
+    }
+
     /**
      * Handles one reply only. It unregisters on the first matching broadcast. A late reply after
      * the timeout is still received, because the timeout does not unregister it.

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
@@ -236,6 +237,16 @@ public class AreaWidgetTest extends AppTestBase {
         assertEquals("Connection error, try again", toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aClosedControlIgnoresALateReply() {
+        Portal.stop();
+        Intent intent = new Intent(app, AreaActionActivity.class).putExtra(Constants.Extras.targetId, 2)
+                .putExtra(Constants.Extras.WIDGET_TYPE, Constants.WidgetTypes.AREA).putExtra(Constants.Extras.newAreaState, "1");
+        Robolectric.buildActivity(AreaActionActivity.class, intent).setup().pause().stop().destroy();
+        AndroidHost.run();
+        assertNull(toast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -28,6 +29,8 @@ import portal.Portal;
 public class SosTest extends AppTestBase {
 
     private AppWidgetManager widgets;
+    private Intent sos;
+    private ActivityController<SosActionActivity> controller;
     private SosActionActivity screen;
 
     @Before
@@ -38,16 +41,21 @@ public class SosTest extends AppTestBase {
         widgets = AppWidgetManager.getInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         simulateLocation();
+        controller = countdownFor("Garage");
+        screen = controller.get();
+    }
 
+    /** A new SOS widget for the area, tapped. */
+    private ActivityController<SosActionActivity> countdownFor(String area) {
         int id = shadowOf(widgets).createWidget(SosWidget.class, R.layout.sos_widget);
         SosWidgetConfigureActivity configure = launch(SosWidgetConfigureActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).get();
-        AreaWidgetTest.row(configure, "Garage").performClick();
+        AreaWidgetTest.row(configure, area).performClick();
         configure.findViewById(R.id.add_button).performClick();
 
         shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_icon).performClick();
-        Intent sos = nextActivity();
+        sos = nextActivity();
         assertEquals(SosActionActivity.class.getName(), sos.getComponent().getClassName());
-        screen = launch(SosActionActivity.class, sos).get();
+        return launch(SosActionActivity.class, sos);
     }
 
     @Test
@@ -71,6 +79,34 @@ public class SosTest extends AppTestBase {
         AndroidHost.run();
         assertTrue(screen.isFinishing());
         assertEquals(0, Portal.state().getAsJsonArray("reactions").size());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownSendsNothing() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AndroidHost.run();
+        assertEquals(0, Portal.state().getAsJsonArray("reactions").size());
+    }
+
+    @Test
+    public void aSecondTapDuringTheCountdownSendsOneSos() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.newIntent(sos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AndroidHost.run();
+        assertEquals(1, Portal.state().getAsJsonArray("reactions").size());
+    }
+
+    @Test
+    public void aRefusalWithoutATextIsNoSuccess() {
+        screen.findViewById(R.id.cancelSosBtn).performClick();
+        countdownFor("Reception");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AndroidHost.run();
+        assertEquals("Request failed: ", toast());
     }
 
     @Test

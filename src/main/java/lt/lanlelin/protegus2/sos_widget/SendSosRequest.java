@@ -71,10 +71,12 @@ public class SendSosRequest extends IntentService {
                         Intent i = new Intent("lt.lanlelin.protegus2.sos.widget");
                         i.putExtra("targetIdExtra",targetId);
                         i.putExtra("systemIdExtra", systemId);
-                        // Empty error text is left out, because receivers decide by whether
-                        // errorExtra is present.
+                        // Empty error text is sent as a request error, so the refusal is not
+                        // taken for success.
                         if(!r1.getError().contentEquals("")) {
                             i.putExtra("errorExtra",r1.getError());
+                        } else {
+                            i.putExtra("requestErrorExtra", "");
                         }
                         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     }

@@ -110,6 +110,7 @@ public class SosActionActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (sosTimer != null) { sosTimer.cancel(); }
         LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
         super.onDestroy();
     }
@@ -186,6 +187,8 @@ public class SosActionActivity extends Activity {
         b.setText(Settings.getTranslation("general.cancel"));
         b.setOnClickListener(cancelClick);
 
+        // A countdown that is still running is replaced, so only one SOS is sent.
+        if (sosTimer != null) { sosTimer.cancel(); }
         // Converting to milliseconds through 1000L keeps the product a long. For example, 10 s
         // becomes 10000 ms.
         sosTimer = new CountDownTimer(sosTimerSeconds*1000L, 1000) {

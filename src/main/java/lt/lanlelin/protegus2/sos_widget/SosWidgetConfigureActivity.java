@@ -269,6 +269,13 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) { LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver); }
+        if (antifreeze != null) { antifreeze.cancel(); }
+        super.onDestroy();
+    }
+
     private class AreaListReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
