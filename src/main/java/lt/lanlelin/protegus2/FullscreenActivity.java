@@ -172,7 +172,8 @@ public class FullscreenActivity extends Activity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(checkConnectionReceiver, theFilter);
 
 		IntentFilter generalFilter = new IntentFilter("lt.lanlelin.protegus2.general");
-		LocalBroadcastManager.getInstance(this).registerReceiver(new generalReceiver(), generalFilter);
+		theGeneralReceiver = new generalReceiver();
+		LocalBroadcastManager.getInstance(this).registerReceiver(theGeneralReceiver, generalFilter);
 
 		// 7687 hides both system bars in sticky immersive mode, 6659 keeps the status bar visible
 		int _flags;
@@ -305,6 +306,7 @@ public class FullscreenActivity extends Activity {
 	private PrintWriter out;
 	private BufferedReader in;
 	private CheckConnectionReceiver checkConnectionReceiver = null;
+	private generalReceiver theGeneralReceiver = null;
 
 	private int theKeypadHeightWhenClosed = 0;
 
@@ -761,9 +763,10 @@ public class FullscreenActivity extends Activity {
 					try {
 						WifiInfo theInfo = wifiManager.getConnectionInfo();
 						if (theInfo != null) {
-							wifiBeforeOperations = theInfo.getSSID();
+							wifiBeforeOperations = theInfo.getSSID().replaceAll("^\"(.*)\"$", "$1");
 							if (wifiBeforeOperations.contentEquals("<unknown ssid>")) {
 								log("0 Nezinomas tinklas.");
+								wifiBeforeOperations = "";
 							} else {
 								log("0 Wifi tinklas pries vykdant operacijas. " + wifiBeforeOperations);
 							}
@@ -1266,6 +1269,13 @@ public class FullscreenActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(checkConnectionReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(theGeneralReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 		if (webView != null) {
@@ -1719,6 +1729,9 @@ public class FullscreenActivity extends Activity {
 					wifiManager.setWifiEnabled(true);
 					int rez = wifiManager.addNetwork(wifiConfig);
 					log("[connectToWifi] add network rezultatas " + rez);
+					if (rez == -1) {
+						return false;
+					}
 					return connectToWifi(ssid);
 				}
 			} else {
@@ -1837,7 +1850,7 @@ public class FullscreenActivity extends Activity {
 				deadlineForDeviceToConnectToCloud = new Date();
 				deadlineForDeviceToConnectToCloud.setTime(new Date().getTime() + 80 * 1000);
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKcheck_device" + "_80"});
-				checkIfDeviceConnected();
+				new Thread(this::checkIfDeviceConnected).start();
 			} else if (wifiRegistrationStep == 4) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKfinished_after_failure"});
 			}
@@ -2077,7 +2090,8 @@ public class FullscreenActivity extends Activity {
 		@Override
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			// From Android 13 the storage permission is never granted, and DownloadManager needs none.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				Context ctx = getApplicationContext();
 				if (ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);

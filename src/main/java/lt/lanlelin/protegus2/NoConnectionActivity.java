@@ -41,6 +41,7 @@ public class NoConnectionActivity extends Activity {
     private Activity me = this;
     private Date backClickedAt = null;
     private boolean backClickCounter = false;
+    private checkConnectionReceiver receiver;
 
     @SuppressLint("SetTextI18n")
     @Override
@@ -107,9 +108,10 @@ public class NoConnectionActivity extends Activity {
             }
         });
         // The receiver stays registered after a failed check so later retries are still heard. It
-        // unregisters itself only on success.
+        // unregisters itself on success, or when the screen is destroyed.
         IntentFilter filter = new IntentFilter(Constants.Broadcasts.result_CONNECTION);
-        LocalBroadcastManager.getInstance(this).registerReceiver(new checkConnectionReceiver(), filter);
+        receiver = new checkConnectionReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
         Button retryBtn = findViewById(R.id.retryBtn);
         retryBtn.setText(Settings.getTranslation(Constants.Translations.RETRY));
@@ -177,6 +179,12 @@ public class NoConnectionActivity extends Activity {
         lastError = intent.getStringExtra("error");
     }
 
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
+    }
 
     private boolean wifiManagerAvailable() {
         Context ctx = getApplicationContext();

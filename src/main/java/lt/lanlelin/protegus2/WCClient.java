@@ -40,6 +40,9 @@ public class WCClient extends WebChromeClient {
                 ActivityCompat.requestPermissions(myParent, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
                 myParent.geoOrigin = origin;
                 myParent.geoCallback = callback;
+            } else {
+                // Location was refused before, so the page is answered with no access.
+                callback.invoke(origin, false, false);
             }
         } else {
             // Before Android M the permission is granted at install time.

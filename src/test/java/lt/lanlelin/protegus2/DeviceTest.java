@@ -160,6 +160,14 @@ public class DeviceTest extends AppTestBase {
     }
 
     @Test
+    public void aPromptAfterARefusalIsAnswered() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        Boolean[] answer = new Boolean[1];
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://web.alarm-portal.example", (origin, allow, retain) -> answer[0] = allow);
+        assertEquals(false, answer[0]);
+    }
+
+    @Test
     public void deviceHelpersAnswerTheWebApp() {
         assertEquals("4.0", jsi.getAppVersionName());
         assertEquals(4, jsi.getAppVersionCode());
@@ -289,7 +297,6 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void aDownloadGoesToTheDownloadManager() {
         useLanguage("en");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(webView).getDownloadListener().onDownloadStart("https://web.alarm-portal.example/api/report", "agent",
                 "attachment; filename=\"report.pdf\"", "application/pdf", 1000);
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import portal.Portal;
 
@@ -68,6 +69,16 @@ public class StartTest extends AppTestBase {
         shadowOf(activity).receiveResult(noConnection, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         AndroidHost.run();
         assertEquals("https://web.alarm-portal.example/events", RecordingWebView.page(webView));
+    }
+
+    @Test
+    public void aClosedNoConnectionScreenIgnoresALateCheck() {
+        Portal.stop();
+        ActivityController<NoConnectionActivity> controller = launch(NoConnectionActivity.class, new Intent(app, NoConnectionActivity.class));
+        controller.get().findViewById(R.id.retryBtn).performClick();
+        controller.pause().stop().destroy();
+        AndroidHost.run();
+        assertEquals(android.view.View.GONE, controller.get().findViewById(R.id.retryBtn).getVisibility());
     }
 
     @Test

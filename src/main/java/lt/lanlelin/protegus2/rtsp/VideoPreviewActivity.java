@@ -340,8 +340,8 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
     };
 
     public void showMessage(String message, int LENGTH) {
-        // a non-positive value falls back to top gravity
-        int gravity = LENGTH <= 0 ? Gravity.TOP : LENGTH;
+        // LENGTH is the toast duration; the toast is placed at the top edge.
+        int gravity = Gravity.TOP;
         int x_offset = 0;
         int y_offset = 20;
 
@@ -359,7 +359,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         // Vertical gravity is OR-ed with CENTER, so the toast is also centred horizontally. The 20
         // px y offset moves it away from that edge.
         toast.setGravity(gravity | Gravity.CENTER, x_offset, y_offset);
-        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setDuration(LENGTH);
         toast.setView(layout);
         toast.show();
     }

@@ -1,8 +1,7 @@
 package lt.lanlelin.protegus2.serialized_objects;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-
-import org.json.JSONObject;
 
 /**
  * Gson model of the language response. "list" arrives as a string, and clientLanguage is null when
@@ -16,7 +15,7 @@ public class LanguageList {
     private String languageList;
 
     @SerializedName(value = "versions")
-    private JSONObject versions;
+    private JsonObject versions;
 
     @SerializedName(value = "clientLanguage")
     private String clientLanguage;
@@ -31,7 +30,7 @@ public class LanguageList {
         return languageList;
     }
 
-    public JSONObject getVersions() {return versions;
+    public JsonObject getVersions() {return versions;
     }
 
     public String getClientLanguage() {

@@ -308,7 +308,7 @@ public class FcmService extends FirebaseMessagingService {
             }
             // Below N, right_icon is hidden in each layout that exists; 4 is View.INVISIBLE.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                if (notification.contentIntent != null) {
+                if (notification.contentView != null) {
                     notification.contentView.setViewVisibility(R.id.right_icon, 4);
                 }
                 if (notification.headsUpContentView != null) {

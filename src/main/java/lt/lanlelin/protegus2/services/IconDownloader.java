@@ -197,6 +197,7 @@ public class IconDownloader extends JobIntentService {
 
                 fileStream.write(buffer.toByteArray());
                 fileStream.close();
+                inputStream.close();
 
                 DoLog("Failas atsiųstas: " + url);
 
