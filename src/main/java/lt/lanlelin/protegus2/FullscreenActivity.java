@@ -75,6 +75,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -177,7 +178,7 @@ public class FullscreenActivity extends Activity {
 
 		// 7687 hides both system bars in sticky immersive mode, 6659 keeps the status bar visible
 		int _flags;
-		if (Build.VERSION.SDK_INT < 34) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			_flags = 7687;
 		} else {
 			if (getApplicationContext().checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED) {
@@ -198,7 +199,7 @@ public class FullscreenActivity extends Activity {
 
 						public void onFinish() {
 							Context context = getApplicationContext();
-							int _flags = Build.VERSION.SDK_INT >= 34
+							int _flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 									&& context.checkSelfPermission(Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED
 									? 6659 : 7687;
 							getWindow().getDecorView().setSystemUiVisibility(_flags);
@@ -241,7 +242,7 @@ public class FullscreenActivity extends Activity {
 		int lastSdk = settings.getInt("last-version-of-android-sdk", 0);
 		if (lastSdk != Build.VERSION.SDK_INT) {
 			log("Aptikome android versijos pasikeitima. Buvo " + lastSdk + " nauja yra " + Build.VERSION.SDK_INT);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = getSystemService(NotificationManager.class);
 				if (notificationManager != null) {
 					int ver = settings.getInt("last-version-of-alert-notification-channel", 0);
@@ -750,7 +751,7 @@ public class FullscreenActivity extends Activity {
 				wifiPass = clientPass;
 
 				deviceWifiStatusCheckCounter = 0;
-				wifiRegistrationStep = 0;
+				wifiRegistrationStep = Constants.WifiSteps.SEND_SETTINGS;
 				log("PATI PRADZIA jungimosi prie wifi modulio | 20200123");
 				failedTcpConnectCount = 0;
 				failedSettingsAckCount = 0;
@@ -787,11 +788,11 @@ public class FullscreenActivity extends Activity {
 		public void onDeviceConnection(final boolean connected) {
 			runOnUiThread(() -> {
 				log("Gautas atsakymas apie modulio bukle Proteguse " + (connected ? "ONLINE" : "OFFLINE"));
-				if (!connected && wifiRegistrationStep == 1) {
+				if (!connected && wifiRegistrationStep == Constants.WifiSteps.GET_STATUS) {
 					connectToWifi(wifiDevice);
-				} else if (connected && wifiRegistrationStep == 1) {
+				} else if (connected && wifiRegistrationStep == Constants.WifiSteps.GET_STATUS) {
 					callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKconnected"});
-					wifiRegistrationStep = 2;
+					wifiRegistrationStep = Constants.WifiSteps.RETURN;
 					forgetDeviceWifi();
 
 					if (!wifiBeforeOperations.isEmpty()) {
@@ -799,7 +800,7 @@ public class FullscreenActivity extends Activity {
 					} else {
 						connectToWifi(wifiSsid);
 					}
-				} else if (wifiRegistrationStep == 3) {
+				} else if (wifiRegistrationStep == Constants.WifiSteps.CHECK_CONNECTION) {
 					if (connected) {
 						callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[] { "sOKconnected" });
 						callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[] { "sOKfinished" });
@@ -1006,7 +1007,7 @@ public class FullscreenActivity extends Activity {
 						log("Angular dar neuzsikrove. Tai kol kas neperduodam FCM token.");
 						return;
 					}
-					callJsFunction("phoneStateJsi", "setFcmToken", new String[] { "s" + intent.getStringExtra("fcmTokenExtra"), "s" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID), "s" + "4" });
+					callJsFunction("phoneStateJsi", "setFcmToken", new String[] { "s" + intent.getStringExtra("fcmTokenExtra"), "s" + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID), "s" + Constants.APP_VERSION });
 				});
 			}
 		}
@@ -1198,7 +1199,7 @@ public class FullscreenActivity extends Activity {
 		videoIntent.putExtra("pgmNames", names);
 		videoIntent.putExtra("systemId", systemId);
 
-		startActivityForResult(videoIntent, 108);
+		startActivityForResult(videoIntent, Constants.RequestCodes.RTSP_VIDEO_OPEN);
 	}
 
 
@@ -1308,8 +1309,7 @@ public class FullscreenActivity extends Activity {
 			}
 		} else if (requestCode == PERMISSIONS_REQUEST_CODE_FULL_SCREEN) {
 			if (granted) {
-				// 0x404 = SYSTEM_UI_FLAG_FULLSCREEN | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-				int flags = getWindow().getDecorView().getSystemUiVisibility() | 0x404;
+				int flags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 				getWindow().getDecorView().setSystemUiVisibility(flags);
 			}
 		} else if (requestCode == PERMISSIONS_REQUEST_CODE_REQUEST_LOCATION) {
@@ -1639,14 +1639,14 @@ public class FullscreenActivity extends Activity {
 
 				if (setSuccess) {
 					log("1 Nustatymai OK, Pradedam procedura jungtis prie savo wifi tinklo.");
-					wifiRegistrationStep = 2;
+					wifiRegistrationStep = Constants.WifiSteps.RETURN;
 					connectToWifi(wifiSsid);
 				} else {
 					log("1 Pradedam procedura jungtis prie savo wifi tinklo.");
 					if (failedSettingsAckCount > 2) {
-						wifiRegistrationStep = 4;
+						wifiRegistrationStep = Constants.WifiSteps.RETURN_NO_CHECK;
 					} else {
-						wifiRegistrationStep = 2;
+						wifiRegistrationStep = Constants.WifiSteps.RETURN;
 					}
 					connectToWifi(wifiSsid);
 				}
@@ -1656,7 +1656,7 @@ public class FullscreenActivity extends Activity {
 					log("1 5 kartus bandem pasikeisti wifi tinkla, bet taip ir nepavyko.");
 					callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[] { "sERRdevice_connected" });
 					log("1 Pradedam procedura jungtis prie savo wifi tinklo.");
-					wifiRegistrationStep = 4;
+					wifiRegistrationStep = Constants.WifiSteps.RETURN_NO_CHECK;
 					connectToWifi(wifiSsid);
 				} else {
 					failedWifiSwitchCount++;
@@ -1736,7 +1736,7 @@ public class FullscreenActivity extends Activity {
 				}
 			} else {
 				ConnectivityManager conn = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-				if ((wifiRegistrationStep == 2 || wifiRegistrationStep == 4) && networkCallback != null) {
+				if ((wifiRegistrationStep == Constants.WifiSteps.RETURN || wifiRegistrationStep == Constants.WifiSteps.RETURN_NO_CHECK) && networkCallback != null) {
 					log("[connectToWifi] Griztam i savo tinkla. Unregister network callback!");
 					conn.unregisterNetworkCallback(networkCallback);
 					WaitForWifi task = new WaitForWifi(this);
@@ -1839,38 +1839,38 @@ public class FullscreenActivity extends Activity {
 
 	public void onWifiOperationResult(String res) {
 		if (res.contentEquals("OK")) {
-			if (wifiRegistrationStep == 0) {
+			if (wifiRegistrationStep == Constants.WifiSteps.SEND_SETTINGS) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKdevice_connected"});
 				saveWifiSettings();
-			} else if (wifiRegistrationStep == 1) {
+			} else if (wifiRegistrationStep == Constants.WifiSteps.GET_STATUS) {
 				statusOperationFailed = false;
 				getDeviceWifiStatus();
-			} else if (wifiRegistrationStep == 2) {
-				wifiRegistrationStep = 3;
+			} else if (wifiRegistrationStep == Constants.WifiSteps.RETURN) {
+				wifiRegistrationStep = Constants.WifiSteps.CHECK_CONNECTION;
 				deadlineForDeviceToConnectToCloud = new Date();
 				deadlineForDeviceToConnectToCloud.setTime(new Date().getTime() + 80 * 1000);
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKcheck_device" + "_80"});
 				new Thread(this::checkIfDeviceConnected).start();
-			} else if (wifiRegistrationStep == 4) {
+			} else if (wifiRegistrationStep == Constants.WifiSteps.RETURN_NO_CHECK) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sOKfinished_after_failure"});
 			}
 		} else if (res.contentEquals("ERR")) {
-			if (wifiRegistrationStep == 0) {
+			if (wifiRegistrationStep == Constants.WifiSteps.SEND_SETTINGS) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sERR"});
-				wifiRegistrationStep = 2;
+				wifiRegistrationStep = Constants.WifiSteps.RETURN;
 				connectToWifi(wifiSsid);
-			} else if (wifiRegistrationStep == 1) {
+			} else if (wifiRegistrationStep == Constants.WifiSteps.GET_STATUS) {
 				log("GET_STATUS nepavyko.");
 				statusOperationFailed = true;
 				if (deviceWifiStatusCheckCounter >= 10) {
-					wifiRegistrationStep = 2;
+					wifiRegistrationStep = Constants.WifiSteps.RETURN;
 					connectToWifi(wifiSsid);
 				} else {
 					getDeviceWifiStatus();
 				}
-			} else if (wifiRegistrationStep == 3) {
+			} else if (wifiRegistrationStep == Constants.WifiSteps.CHECK_CONNECTION) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sERRlost_connection"});
-			} else if (wifiRegistrationStep == 2) {
+			} else if (wifiRegistrationStep == Constants.WifiSteps.RETURN) {
 				callJsFunction("wifiJsi", "onWiFiDeviceConnect", new String[]{"sERRreturn"});
 			}
 		}
@@ -1962,7 +1962,7 @@ public class FullscreenActivity extends Activity {
 			}
 
 			log("2 Dabar jau galima grizt i savo tinkla");
-			wifiRegistrationStep = 2;
+			wifiRegistrationStep = Constants.WifiSteps.RETURN;
 
 			forgetDeviceWifi();
 			if (!wifiBeforeOperations.isEmpty()) {
@@ -2321,7 +2321,7 @@ public class FullscreenActivity extends Activity {
 						return;
 					}
 
-					if (activityReference.wifiRegistrationStep != 2 && activityReference.wifiRegistrationStep != 4) {
+					if (activityReference.wifiRegistrationStep != Constants.WifiSteps.RETURN && activityReference.wifiRegistrationStep != Constants.WifiSteps.RETURN_NO_CHECK) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							activityReference.log("bindProcessToNetwork NULL");
 							_connectivityManager.bindProcessToNetwork(null);
@@ -2392,7 +2392,7 @@ public class FullscreenActivity extends Activity {
 							activityReference.log("Pavyko bind? " + (success ? "Taip" : "Ne"));
 						}
 					} else {
-						if (activityReference.wifiRegistrationStep == 2 || activityReference.wifiRegistrationStep == 4) {
+						if (activityReference.wifiRegistrationStep == Constants.WifiSteps.RETURN || activityReference.wifiRegistrationStep == Constants.WifiSteps.RETURN_NO_CHECK) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								activityReference.log("bindProcessToNetwork NULL");
 								_connectivityManager.bindProcessToNetwork(null);
@@ -2600,7 +2600,7 @@ public class FullscreenActivity extends Activity {
 			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			handleSignInResult(task);
 		} else if (requestCode == RC_BARCODE_CAPTURE) {
-			if (resultCode == 0) {
+			if (resultCode == CommonStatusCodes.SUCCESS) {
 				if (data != null) {
 					Barcode barcode = data.getParcelableExtra("Barcode");
 					if (barcode == null) {

@@ -196,7 +196,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         int paddingBottom = buttonLayout.getPaddingBottom();
         // On API 35+ the window can draw under the system bars and keyboard, so the buttons are
         // lifted above them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(buttonLayout, (v, insets) -> {
                 Insets sysBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), paddingBottom + sysBars.bottom);

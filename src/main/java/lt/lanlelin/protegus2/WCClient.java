@@ -35,9 +35,9 @@ public class WCClient extends WebChromeClient {
                 // We know that we have permission already, so again let's say "Yes".
                 callback.invoke(origin, true, false);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(myParent, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                // Request code 103. The origin and callback are parked on the parent so its
-                // permission-result handler can answer the page later.
-                ActivityCompat.requestPermissions(myParent, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+                // The origin and callback are parked on the parent so its permission-result
+                // handler can answer the page later.
+                ActivityCompat.requestPermissions(myParent, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.RequestCodes.PERMISSION_FINE_LOCATION);
                 myParent.geoOrigin = origin;
                 myParent.geoCallback = callback;
             } else {

@@ -29,7 +29,7 @@ public class WVClient extends WebViewClient {
         CharSequence description;
         // The WebResourceError getters need API 23. Below that only a generic message is shown and
         // nothing is logged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             errorCode = error.getErrorCode();
             description = error.getDescription();
             if (description == null) {

@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import lt.lanlelin.protegus2.Constants;
 import lt.lanlelin.protegus2.R;
 import lt.lanlelin.protegus2.Settings;
 import lt.lanlelin.protegus2.services.SetOutputStatus;
@@ -63,11 +64,11 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         fullScreenMode = false; // When runs first time
 
         int flags;
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             flags=7687;
         } else { // API level 34 == Android 14
             if (getApplicationContext().checkSelfPermission(android.Manifest.permission.USE_FULL_SCREEN_INTENT) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[] { android.Manifest.permission.USE_FULL_SCREEN_INTENT}, 111);
+                requestPermissions(new String[] { android.Manifest.permission.USE_FULL_SCREEN_INTENT}, Constants.RequestCodes.PERMISSION_FULL_SCREEN);
             }
             flags = 6659; // Status bar remains visible
         }
@@ -89,7 +90,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
                         int flagsOnFinish;
                         // Same choice as in onCreate, except that on API 34+ the full flag set is
                         // restored once the full-screen intent permission has been granted.
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             flagsOnFinish=7687;
                         } else {
                             // API level 34 == Android 14
@@ -290,7 +291,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
             Log.d("BUFFERING", event.getBuffering() + "");
         } else if (event.type == MediaPlayer.Event.EncounteredError) {
             videoLoadingPb.setVisibility(View.GONE);
-            showMessage(Settings.getTranslation("mobileapp.errors.videoLoadFailed"), 1);
+            showMessage(Settings.getTranslation("mobileapp.errors.videoLoadFailed"), Toast.LENGTH_LONG);
         } else if (event.type == MediaPlayer.Event.Opening) {
             Log.d("VLC", "OPENING");
         } else if (event.type == MediaPlayer.Event.Playing) {
@@ -419,13 +420,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
             // At most one error message is shown, and errorExtra takes precedence over the other
             // two.
             if (intent.hasExtra("errorExtra")){
-                showMessage(intent.getStringExtra("errorExtra"), 1);
+                showMessage(intent.getStringExtra("errorExtra"), Toast.LENGTH_LONG);
             } else if (intent.hasExtra("connectionErrorExtra")){
                 String message = Settings.getTranslation("mobileapp.errors.connectionErrorTryAgain");
-                showMessage(message, 1);
+                showMessage(message, Toast.LENGTH_LONG);
             } else if (intent.hasExtra("requestErrorExtra")){
                 String errorMessage = Settings.getTranslation("mobileapp.errors.requestError")+" "+intent.getStringExtra("requestErrorExtra");
-                showMessage(errorMessage, 1);
+                showMessage(errorMessage, Toast.LENGTH_LONG);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -148,7 +149,7 @@ public class FcmService extends FirebaseMessagingService {
                 soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 if (customSound != null && customSound
                         .equals("customSound.wav")) {
-                    soundUri = Uri.parse("android.resource://" + getPackageName() + "/2131820544");
+                    soundUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);
                 }
             }
             // From Android O a notification's sound and importance come from its channel. Each
@@ -191,7 +192,7 @@ public class FcmService extends FirebaseMessagingService {
                     NotificationChannel customSoundNotif =
                             new NotificationChannel(channelId, "Notifications (Alert sound)", NotificationManager.IMPORTANCE_HIGH);
                     customSoundNotif.setDescription("");
-                    Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131820544");
+                    Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);
                     customSoundNotif.setSound(alarmSound, null);
                     notifManager.createNotificationChannel(customSoundNotif);
                     Settings.set("last-version-of-alert-notification-channel", last_channel_version);
@@ -199,7 +200,7 @@ public class FcmService extends FirebaseMessagingService {
                 if (notifManager.getNotificationChannel("protegus_3_alert_critical") == null) {
                     // The critical channel is only created on API 33 and above. The selection
                     // below applies the same check, so older devices never ask for it.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         NotificationChannel criticalCustomSoundNotif =
                                 new NotificationChannel("protegus_3_alert_critical", "Critical (Alert sound)", NotificationManager.IMPORTANCE_HIGH);
                         criticalCustomSoundNotif.setDescription("Notifications bypassing Do Not Disturb mode.");
@@ -207,7 +208,7 @@ public class FcmService extends FirebaseMessagingService {
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build();
-                        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131820544");
+                        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alert);
                         criticalCustomSoundNotif.setSound(alarmSound, audioAttributes);
                         criticalCustomSoundNotif.setBypassDnd(true);// plays even in Do Not Disturb mode
                         notifManager.createNotificationChannel(criticalCustomSoundNotif);
@@ -218,7 +219,7 @@ public class FcmService extends FirebaseMessagingService {
                 // "customSound.wav". Sound without customSound uses the default-sound channel.
                 if (soundUri != null) {
                     if (customSound != null) { // channel already created
-                        if (Build.VERSION.SDK_INT >= 33 && isCritical != null && isCritical.equals("true")) {//critical
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && isCritical != null && isCritical.equals("true")) {//critical
                             builder = new NotificationCompat.Builder(this, "protegus_3_alert_critical");
                         } else {
                             builder = new NotificationCompat.Builder(this, channelId);
@@ -306,16 +307,16 @@ public class FcmService extends FirebaseMessagingService {
                 notification.extras.putString("path", path);
                 notification.extras.putBoolean("path_from_notification", true);}
             }
-            // Below N, right_icon is hidden in each layout that exists; 4 is View.INVISIBLE.
+            // Below N, right_icon is hidden in each layout that exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 if (notification.contentView != null) {
-                    notification.contentView.setViewVisibility(R.id.right_icon, 4);
+                    notification.contentView.setViewVisibility(R.id.right_icon, View.INVISIBLE);
                 }
                 if (notification.headsUpContentView != null) {
-                    notification.headsUpContentView.setViewVisibility(R.id.right_icon, 4);
+                    notification.headsUpContentView.setViewVisibility(R.id.right_icon, View.INVISIBLE);
                 }
                 if (notification.bigContentView != null) {
-                    notification.bigContentView.setViewVisibility(R.id.right_icon, 4);
+                    notification.bigContentView.setViewVisibility(R.id.right_icon, View.INVISIBLE);
                 }
             }
             // Posting with an id already in use replaces the notification shown under it.

@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import lt.lanlelin.protegus2.Constants;
 import lt.lanlelin.protegus2.Settings;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ import org.json.JSONObject;
 public class IconDownloader extends JobIntentService {
 
     public static void Start(Intent intent, Context ctx) {
-        enqueueWork(ctx, IconDownloader.class, 4, intent);
+        enqueueWork(ctx, IconDownloader.class, Constants.JobServiceIds.ICONS, intent);
     }
 
     @Override

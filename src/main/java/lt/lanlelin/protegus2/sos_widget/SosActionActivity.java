@@ -31,6 +31,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 
+import lt.lanlelin.protegus2.Constants;
 import lt.lanlelin.protegus2.R;
 import lt.lanlelin.protegus2.Settings;
 import lt.lanlelin.protegus2.services.SendCoordinates;
@@ -84,8 +85,7 @@ public class SosActionActivity extends Activity {
             } else {
                 String[] permArray = new String[1];
                 permArray[0] = Manifest.permission.ACCESS_FINE_LOCATION;
-                // 103 must match the request code checked in onRequestPermissionsResult.
-                requestPermissions(permArray, 103);
+                requestPermissions(permArray, Constants.RequestCodes.PERMISSION_FINE_LOCATION);
             }
         } else {
             withLocation = true;
@@ -96,7 +96,7 @@ public class SosActionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
-        if(requestCode == 103) {
+        if(requestCode == Constants.RequestCodes.PERMISSION_FINE_LOCATION) {
             // An empty grantResults, as when the request is cancelled, counts as denied. Denial
             // only drops the location; the countdown still runs.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -127,7 +127,7 @@ public class SosActionActivity extends Activity {
         // This is the per-widget preferences file that SosWidget reads and clears when the widget
         // is deleted.
         String name = "lt.lanlelin.protegus2.widget."+widgetId;
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences(name, 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
         itemId = preferences.getInt("targetIdExtra",0);
         // A widget with no configured target returns here without starting a countdown.
         if (itemId == 0){

@@ -31,7 +31,7 @@ public class SosWidget extends AppWidgetProvider {
         // "lt.lanlelin.protegus2.widget.42".
         String name = "lt.lanlelin.protegus2.widget."+appWidgetId;
         int flags = 0;
-        SharedPreferences preferences = context.getSharedPreferences(name, 0);
+        SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         // Widgets without a configured target are left unchanged.
         if(preferences.getInt("targetIdExtra",0)==0){
             return;
@@ -46,7 +46,7 @@ public class SosWidget extends AppWidgetProvider {
         openActivity.putExtra("androidWidgetidExtra", appWidgetId);
         openActivity.setAction("handleWidget");
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0 flags.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             flags = PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent forPendingIntent = PendingIntent.getActivity(context, Utils.getID(context), openActivity, flags);
@@ -78,7 +78,7 @@ public class SosWidget extends AppWidgetProvider {
         for (int appWidgetId:appWidgetIds) {
             // When the user deletes the widget, delete the preference associated with it.
             String nameInt = "lt.lanlelin.protegus2.widget."+appWidgetId;
-            SharedPreferences.Editor editor = context.getSharedPreferences(nameInt, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(nameInt, Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.apply();
         }
