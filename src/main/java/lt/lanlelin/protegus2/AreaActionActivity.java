@@ -534,12 +534,11 @@ public class AreaActionActivity extends AppCompatActivity
             // Only individual zones are sent. The "0" row is never in checks.
             for (int n=0; n<checks.size(); n++)
             {
-                View sepChk = checks.get(n);
-                CheckBox itemChk = (CheckBox)sepChk;
+                CheckBox itemChk = (CheckBox)checks.get(n);
 
                 if (itemChk.isChecked())
                 {
-                    String itemId = (String)sepChk.getTag(R.id.Zone_No);
+                    String itemId = (String)itemChk.getTag(R.id.Zone_No);
                     zones.add(itemId);
                 }
             }

@@ -19,7 +19,6 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -181,10 +180,10 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             DoLog("Broadcast received.");
             try {
                 final LinearLayout contentContainer = FThis.findViewById(R.id.contentLayout);
-                final TextView loadingLab = (TextView) findViewById(R.id.loadingMessage);
+                final TextView loadingLab = findViewById(R.id.loadingMessage);
                 loadingLab.setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.failureLab)).setVisibility(View.GONE);
-                final LinearLayout loginContainer = (LinearLayout) findViewById(R.id.loginContainer);
+                findViewById(R.id.failureLab).setVisibility(View.GONE);
+                final LinearLayout loginContainer = findViewById(R.id.loginContainer);
 
                 // When this extra is present, only the login prompt is shown and the list is not
                 // parsed.
@@ -192,7 +191,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                     loginContainer.setVisibility(View.VISIBLE);
                 } else {
                     loginContainer.setVisibility(View.GONE);
-                    ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.areaListContainer).setVisibility(View.VISIBLE);
 
                     JSONArray res = new JSONArray(intent.getStringExtra("list"));
 
@@ -231,7 +230,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                     // area id 0 are not counted, so zero means nothing is left to pick.
                     int counter = 0;
                     for (int i = 0; i < res.length(); i++) {
-                        final JSONObject currAreaObject = (JSONObject) res.getJSONObject(i);
+                        final JSONObject currAreaObject = res.getJSONObject(i);
                         // A missing "area_id", "status", "name", "alarmed" or "system_name" throws
                         // JSONException. That ends the loop with no message, and rows already
                         // added stay on screen.
@@ -390,11 +389,11 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
     private final View.OnClickListener retry = new View.OnClickListener() {
         public void onClick(View v) {
 
-            ((TextView) findViewById(R.id.failureLab)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.loadingMessage)).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.loginContainer)).setVisibility(View.GONE);
+            findViewById(R.id.failureLab).setVisibility(View.GONE);
+            findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
+            findViewById(R.id.loginContainer).setVisibility(View.GONE);
 
-            ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.GONE);
+            findViewById(R.id.areaListContainer).setVisibility(View.GONE);
 
             if (receiver == null) {
                 LocalBroadcastManager.getInstance(FThis).registerReceiver(receiver, broadcastFilter);
@@ -517,10 +516,10 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                 if (!FStatusReceived) {
                     if (getStatus != null) {
                         getApplicationContext().stopService(getStatus);
-                        ((TextView) findViewById(R.id.failureLab)).setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.loadingMessage)).setVisibility(View.GONE);
-                        ((LinearLayout) findViewById(R.id.loginContainer)).setVisibility(View.GONE);
-                        ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.GONE);
+                        findViewById(R.id.failureLab).setVisibility(View.VISIBLE);
+                        findViewById(R.id.loadingMessage).setVisibility(View.GONE);
+                        findViewById(R.id.loginContainer).setVisibility(View.GONE);
+                        findViewById(R.id.areaListContainer).setVisibility(View.GONE);
                     }
                 }
                 DoLog("ANTIFREEZE: praejo 10 sekundziu be atsakymo.");

@@ -272,10 +272,6 @@ public class FullscreenActivity extends Activity {
 					ShowDndMessage();
 				}
 			}
-
-			Intent intent = getIntent();
-			intent.getAction();
-			intent.getData();
 		}
 	}
 
@@ -1381,7 +1377,7 @@ public class FullscreenActivity extends Activity {
 		}
 
 		log("Gaunamas WifiManager");
-		wifiManager = (WifiManager) this.getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager == null) {
 			log("WifiManager nerastas. NULL");
 			new AlertDialog.Builder(getApplicationContext()).setMessage("wifi manager is null").show();
@@ -1426,7 +1422,7 @@ public class FullscreenActivity extends Activity {
 					jObj.put("ssid", _tmp.SSID);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-						jObj.put("level", Math.round(((float) wifiManager.calculateSignalLevel(_tmp.level) / (float) wifiManager.getMaxSignalLevel()) * ((float) 4)) + 1);
+						jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(_tmp.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
 					} else {
 						jObj.put("level", WifiManager.calculateSignalLevel(_tmp.level, 5) + 1);
 					}
@@ -1533,7 +1529,7 @@ public class FullscreenActivity extends Activity {
 						jObj.put("ssid", _tmp.SSID);
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-							jObj.put("level", Math.round(((float) wifiManager.calculateSignalLevel(_tmp.level) / (float) wifiManager.getMaxSignalLevel()) * ((float) 4)) + 1);
+							jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(_tmp.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
 						} else {
 							jObj.put("level", WifiManager.calculateSignalLevel(_tmp.level, 5) + 1);
 						}
@@ -2083,7 +2079,7 @@ public class FullscreenActivity extends Activity {
 			@Override
 			public void onReceive(Context ctxt, Intent intent) {
 				getApplicationContext().unregisterReceiver(this);
-				Toast.makeText(getApplicationContext().getApplicationContext(), Settings.getTranslation("general.download.finished"), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), Settings.getTranslation("general.download.finished"), Toast.LENGTH_SHORT).show();
 			}
 		};
 
@@ -2126,7 +2122,7 @@ public class FullscreenActivity extends Activity {
 				dm.enqueue(request);
 			}
 
-			Toast.makeText(getApplicationContext().getApplicationContext(), Settings.getTranslation("general.download.started"), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), Settings.getTranslation("general.download.started"), Toast.LENGTH_SHORT).show();
 		}
 	};
 

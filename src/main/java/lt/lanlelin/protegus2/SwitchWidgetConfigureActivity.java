@@ -427,14 +427,14 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         lp.setMargins(itemMargin,0,0,0);
                         textLinearLayout.setLayoutParams(lp);
                         TextView itemSystemText = new TextView(FThis);
-                        itemSystemText.setText((String) output.getString("system_name"));
+                        itemSystemText.setText(output.getString("system_name"));
                         itemSystemText.setTag(R.id.Output_ID, tmpId);
                         itemSystemText.setOnClickListener(itemSelect);
                         itemSystemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         itemSystemText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.roboto));
                         textLinearLayout.addView(itemSystemText);
                         TextView itemNameText = new TextView(FThis);
-                        itemNameText.setText((String) output.getString("item_name"));
+                        itemNameText.setText(output.getString("item_name"));
                         itemNameText.setTag(R.id.Output_ID, tmpId);
                         itemNameText.setOnClickListener(itemSelect);
                         itemNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

@@ -116,23 +116,23 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         // Defaults to 0 when the extra is missing, and that value goes into every output request.
         int systemId = intent.getIntExtra("systemId", 0);
 
-        ImageView videoBackBtn = (ImageView) findViewById(R.id.videoBackBtn);
+        ImageView videoBackBtn = findViewById(R.id.videoBackBtn);
         videoBackBtn.setOnClickListener(view -> {
             finish();
         });
 
-        TextView cameraNameLab = (TextView) findViewById(R.id.cameraNameLab);
+        TextView cameraNameLab = findViewById(R.id.cameraNameLab);
         cameraNameLab.setText(cameraName);
 
-        ImageView fullScreenBtn = (ImageView) findViewById(R.id.fullscreenBtn);
+        ImageView fullScreenBtn = findViewById(R.id.fullscreenBtn);
         fullScreenBtn.setOnClickListener(onFullscreenClick);
 
-        pgm1p = (Button) findViewById(R.id.portraitPgm1);
-        pgm1l = (Button) findViewById(R.id.landscapePgm1);
-        pgm2p = (Button) findViewById(R.id.portraitPgm2);
-        pgm2l = (Button) findViewById(R.id.landscapePgm2);
-        pgm3p = (Button) findViewById(R.id.portraitPgm3);
-        pgm3l = (Button) findViewById(R.id.landscapePgm3);
+        pgm1p = findViewById(R.id.portraitPgm1);
+        pgm1l = findViewById(R.id.landscapePgm1);
+        pgm2p = findViewById(R.id.portraitPgm2);
+        pgm2l = findViewById(R.id.landscapePgm2);
+        pgm3p = findViewById(R.id.portraitPgm3);
+        pgm3l = findViewById(R.id.landscapePgm3);
 
         // Only the first three ids are used. pgmNames must be at least as long as the ids used,
         // and pgmIds must be present. A slot without an id keeps id 0.
@@ -198,7 +198,7 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
 
         libVlc = new LibVLC(getApplicationContext());
         mediaPlayer = new MediaPlayer(libVlc);
-        videoLoadingPb = (ProgressBar) findViewById(R.id.videoLoadingPb);
+        videoLoadingPb = findViewById(R.id.videoLoadingPb);
         final VLCVideoLayout videoLayout = findViewById(R.id.videoView);
 
         mediaPlayer.attachViews(videoLayout, null, false, false);
@@ -215,9 +215,9 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        videoLoadingPb = (ProgressBar) findViewById(R.id.videoLoadingPb);
+        videoLoadingPb = findViewById(R.id.videoLoadingPb);
 
-        VLCVideoLayout videoView = ((VLCVideoLayout) findViewById(R.id.videoView));
+        VLCVideoLayout videoView = findViewById(R.id.videoView);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
@@ -325,13 +325,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
             // requested orientation always follow it.
             fullScreenMode = !fullScreenMode;
             if (fullScreenMode) {
-                ImageView fullscreenBtn = ((ImageView) findViewById(R.id.fullscreenBtn));
+                ImageView fullscreenBtn = findViewById(R.id.fullscreenBtn);
                 fullscreenBtn.setImageDrawable(getResources().getDrawable(R.drawable.fullscreen_undo));
 
                 // Force landscape
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                ImageView fullscreenBtn = ((ImageView) findViewById(R.id.fullscreenBtn));
+                ImageView fullscreenBtn = findViewById(R.id.fullscreenBtn);
                 fullscreenBtn.setImageDrawable(getResources().getDrawable(R.drawable.fullscreen_do));
 
                 // Enable orientation
@@ -347,13 +347,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
         int y_offset = 20;
 
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.protegus_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+        View layout = inflater.inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
 
         // Select image
-        ImageView ivImage = (ImageView) layout.findViewById(R.id.image);
+        ImageView ivImage = layout.findViewById(R.id.image);
         ivImage.setImageResource(R.drawable.white_notif_icon);
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
+        TextView text = layout.findViewById(R.id.text);
         text.setText(message);
 
         Toast toast = new Toast(getApplicationContext());

@@ -87,7 +87,7 @@ public class IconDownloader extends JobIntentService {
         String baseUrl;
 
         basePath = dir.getPath();
-        baseUrl = lt.lanlelin.protegus2.Settings.frontendUrl();
+        baseUrl = Settings.frontendUrl();
 
         // Each entry needs "id" and "iconPathPng". Bad JSON or a missing key aborts the whole
         // batch before any download. Entries with an empty path are skipped. Id 7 stores to
@@ -193,7 +193,7 @@ public class IconDownloader extends JobIntentService {
 
                 int nRead;
                 while ((nRead = inputStream.read()) != -1) {
-                    buffer.write((byte) nRead);
+                    buffer.write(nRead);
                 }
 
                 fileStream.write(buffer.toByteArray());

@@ -220,12 +220,12 @@ public class SosActionActivity extends Activity {
                         }
                     }
                 }
-                ((ProgressBar) FThis.findViewById(R.id.sosTimerProgress)).setVisibility(View.GONE);
-                ((ProgressBar) FThis.findViewById(R.id.sosTimerProgressInfinite)).setVisibility(View.VISIBLE);
-                ((TextView) FThis.findViewById(R.id.timerSecondLabel)).setVisibility(View.GONE);
-                ((TextView) FThis.findViewById(R.id.timerSeconds)).setVisibility(View.GONE);
+                FThis.findViewById(R.id.sosTimerProgress).setVisibility(View.GONE);
+                FThis.findViewById(R.id.sosTimerProgressInfinite).setVisibility(View.VISIBLE);
+                FThis.findViewById(R.id.timerSecondLabel).setVisibility(View.GONE);
+                FThis.findViewById(R.id.timerSeconds).setVisibility(View.GONE);
                 ((TextView) FThis.findViewById(R.id.sosAfter)).setText(Settings.getTranslation("general.sending"));
-                ((Button) FThis.findViewById(R.id.cancelSosBtn)).setVisibility(View.GONE);
+                FThis.findViewById(R.id.cancelSosBtn).setVisibility(View.GONE);
                 sendSosIntent = new Intent(getApplicationContext(), SendSosRequest.class);
                 sendSosIntent.setAction("sos");
                 sendSosIntent.putExtra("androidWidgetidExtra", widgetId);

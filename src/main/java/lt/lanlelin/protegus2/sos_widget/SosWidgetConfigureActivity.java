@@ -19,7 +19,6 @@ import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -127,9 +126,9 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
         public void onClick(View view) {
             TextView loadingError = findViewById(R.id.failureLab);
             loadingError.setVisibility(View.GONE);
-            ((TextView) (findViewById(R.id.loadingMessage))).setVisibility(View.VISIBLE);
-            ((LinearLayout) findViewById(R.id.loginContainer)).setVisibility(View.GONE);
-            ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.GONE);
+            findViewById(R.id.loadingMessage).setVisibility(View.VISIBLE);
+            findViewById(R.id.loginContainer).setVisibility(View.GONE);
+            findViewById(R.id.areaListContainer).setVisibility(View.GONE);
 
             if (receiver == null) {
                 LocalBroadcastManager.getInstance(FThis).registerReceiver(receiver, broadcastFilter);
@@ -186,7 +185,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                 // The bottom padding is computed from the value captured once at creation, so
                 // repeated inset dispatches do not add up. For example, 16 px of original padding
                 // plus a 48 px bar gives 64 px every time, never 112 px.
-                v.setPadding(0 +v.getPaddingLeft(), 0 +v.getPaddingTop(), v.getPaddingRight(), originalPadding + systemBars.bottom);
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), originalPadding + systemBars.bottom);
                 return insets;
             });
         }
@@ -251,9 +250,9 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                         getApplicationContext().stopService(getAreaList);
                         TextView loadingError = findViewById(R.id.failureLab);
                         loadingError.setVisibility(View.VISIBLE);
-                        ((TextView) (findViewById(R.id.loadingMessage))).setVisibility(View.GONE);
-                        ((LinearLayout) findViewById(R.id.loginContainer)).setVisibility(View.GONE);
-                        ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.GONE);
+                        findViewById(R.id.loadingMessage).setVisibility(View.GONE);
+                        findViewById(R.id.loginContainer).setVisibility(View.GONE);
+                        findViewById(R.id.areaListContainer).setVisibility(View.GONE);
                     }
                 }
                 DoLog("ANTIFREEZE: praejo 10 sekundziu be atsakymo.");
@@ -309,7 +308,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                     loginContainer.setVisibility(View.VISIBLE);
                 } else {
                     loginContainer.setVisibility(View.GONE);
-                    ((ScrollView) findViewById(R.id.areaListContainer)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.areaListContainer).setVisibility(View.VISIBLE);
 
                     // Each entry must have area_id, status, name, system_name and system_id. A
                     // missing key or bad JSON throws, the exception is caught below, and the rows
@@ -461,7 +460,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
      */
     private int DipToPx(int dp) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, (float) dp, getResources().getDisplayMetrics()
+                TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics()
         );
     }
 
