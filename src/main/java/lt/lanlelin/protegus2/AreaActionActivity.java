@@ -181,7 +181,7 @@ public class AreaActionActivity extends AppCompatActivity
         String 		widgetType = intent.getStringExtra("widgetTypeExtra");
         areaId = intent.getIntExtra("targetIdExtra", 0);
 
-        boolean are_partitions_blocked = intent.getBooleanExtra("areaIdAlarmedExtra", false);
+        boolean alarmed = intent.getBooleanExtra("areaIdAlarmedExtra", false);
         isAreaBoundToPgm = intent.getBooleanExtra("areaIsBoundToPgmExtra", false);
         oldIsAreaBoundToPgm = intent.getBooleanExtra("oldAreaBoundToPgmExtra", false);
         noSleepStay = intent.getBooleanExtra("noStaySleepExtra", true);
@@ -196,7 +196,7 @@ public class AreaActionActivity extends AppCompatActivity
         // is still false here unless an earlier status reply set it.
         if (oldIsAreaBoundToPgm && !isAreaBoundToPgm)
         {
-            AreaWidget.updateWidget(resolveContext(), widgetId, are_partitions_blocked, Integer.parseInt(currentAreaState), isAreaBoundToPgm, isPgmEnabled);
+            AreaWidget.updateWidget(resolveContext(), widgetId, alarmed, Integer.parseInt(currentAreaState), isAreaBoundToPgm, isPgmEnabled);
             ShowErrorAndExit(Settings.getTranslation("mobileapp.errors.areaPgmUnbound"));
         }
         else
@@ -253,7 +253,7 @@ public class AreaActionActivity extends AppCompatActivity
     /**
      * An unknown state shows the loader in place of an icon.
      */
-    private void SetMainIcon(String newState, boolean are_partitions_blocked)
+    private void SetMainIcon(String newState, boolean alarmed)
     {
         ImageView resultingStatusIcon = findViewById(R.id.resultingStatusImg);
         ProgressBar statusLoaderPrb = findViewById(R.id.statusLoaderPrb);
@@ -331,7 +331,7 @@ public class AreaActionActivity extends AppCompatActivity
         clickableButtons = false;
 
         pinContainer.setVisibility(View.GONE);
-        String pn = "";
+        String enteredPin = "";
 
         if (askForPin)
         {
@@ -347,17 +347,17 @@ public class AreaActionActivity extends AppCompatActivity
 
             if (usePassword)
             {
-                pn = pinTextualEdt.getText().toString();
+                enteredPin = pinTextualEdt.getText().toString();
                 pinTextualEdt.setVisibility(View.INVISIBLE);
             }
             else
             {
-                pn = pin.getText().toString();
+                enteredPin = pin.getText().toString();
 
                 // A numeric PIN must be exactly 4 or 6 digits, so a 5-digit entry shows a toast,
                 // nothing is sent and the field is shown again for another try. Passwords are not
                 // length-checked.
-                if (pn.length() != 4 && pn.length() != 6)
+                if (enteredPin.length() != 4 && enteredPin.length() != 6)
                 {
                     Toast.makeText(resolveContext(), Settings.getTranslation("mobileapp.errors.pinTooShort"), Toast.LENGTH_LONG).show();
                     pinContainer.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class AreaActionActivity extends AppCompatActivity
 
             // Kept for the bypass request, which sends the PIN again. It is assigned only when a
             // PIN was asked, so otherwise areaPin stays null.
-            areaPin = pn;
+            areaPin = enteredPin;
         }
 
         Intent setAreaStatusIntent = new Intent(resolveContext(), SetAreaStatus.class);
@@ -379,7 +379,7 @@ public class AreaActionActivity extends AppCompatActivity
         setAreaStatusIntent.putExtra("targetIdExtra", areaId);
         setAreaStatusIntent.putExtra("widgetIconIdExtra", newAreaState);
         // This is an empty string when no PIN is asked.
-        setAreaStatusIntent.putExtra("areaPinExtra", pn);
+        setAreaStatusIntent.putExtra("areaPinExtra", enteredPin);
         setAreaStatusIntent.putExtra("androidWidgetidExtra", widgetId);
         setAreaStatusIntent.putExtra("operationStepExtra", "SendNewStatus");
         resolveContext().startService(setAreaStatusIntent);

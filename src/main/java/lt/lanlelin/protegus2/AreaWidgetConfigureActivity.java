@@ -45,9 +45,9 @@ import org.json.JSONObject;
  */
 public class AreaWidgetConfigureActivity extends AppCompatActivity {
     private final ArrayList<View> radios = new ArrayList<>();
-    private AppCompatActivity FThis;
+    private AppCompatActivity thisActivity;
     private Intent getStatus = null;
-    private boolean FStatusReceived = false;
+    private boolean listReceived = false;
     private CountDownTimer antifreeze = null;
 
     IntentFilter broadcastFilter = null;
@@ -167,11 +167,11 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             if (!action.contentEquals("lt.lanlelin.protegus2.areaListResult")) {return;};
             // Uses the outer activity reference because this inner receiver's own context
             // parameter is not what it registered with.
-            LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
             receiver = null;
             // Set before the timer is cancelled so that a timer firing late still sees the list as
             // received and does not show the failure label.
-            FStatusReceived = true;
+            listReceived = true;
             if (antifreeze != null) {
                 DoLog("ANTIFREEZE: Nutrauktas");
                 antifreeze.cancel();
@@ -179,7 +179,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             }
             DoLog("Broadcast received.");
             try {
-                final LinearLayout contentContainer = FThis.findViewById(R.id.contentLayout);
+                final LinearLayout contentContainer = thisActivity.findViewById(R.id.contentLayout);
                 final TextView loadingLab = findViewById(R.id.loadingMessage);
                 loadingLab.setVisibility(View.GONE);
                 findViewById(R.id.failureLab).setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 }
 
                                 // Po visą plotį išsiplėsianti konteinerio hierarchija
-                                final LinearLayout mainContainer = new LinearLayout(FThis);
+                                final LinearLayout mainContainer = new LinearLayout(thisActivity);
                                 mainContainer.setOrientation(LinearLayout.HORIZONTAL);
 
                                 final LinearLayout.LayoutParams mainContainerParams = new LinearLayout.LayoutParams(
@@ -289,7 +289,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 }
 
                                 // Radio Button
-                                final RadioButton rb = new RadioButton(FThis);
+                                final RadioButton rb = new RadioButton(thisActivity);
                                 rb.setTag(R.id.Area_Id, item_id);
                                 rb.setOnClickListener(itemSelect);
 
@@ -306,7 +306,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 radios.add(rb);
 
                                 // Area Icon
-                                final ImageView imageView = new ImageView(FThis);
+                                final ImageView imageView = new ImageView(thisActivity);
                                 Utils.setAreaIcon(Integer.toString(item_status), item_alarmed, imageView);
                                 imageView.setOnClickListener(itemSelect);
                                 imageView.setTag(R.id.Area_Id, item_id);
@@ -321,7 +321,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 mainContainer.addView(imageView);
 
                                 // Text container
-                                final LinearLayout textContainer = new LinearLayout(FThis);
+                                final LinearLayout textContainer = new LinearLayout(thisActivity);
                                 textContainer.setOnClickListener(itemSelect);
                                 textContainer.setTag(R.id.Area_Id, item_id);
 
@@ -335,7 +335,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
 
                                 textContainer.setLayoutParams(textContainerParams);
 
-                                final TextView systemNameText = new TextView(FThis);
+                                final TextView systemNameText = new TextView(thisActivity);
                                 systemNameText.setText(item_system_name);
                                 systemNameText.setTag(R.id.Area_Id, item_id);
                                 systemNameText.setOnClickListener(itemSelect);
@@ -343,7 +343,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
                                 systemNameText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.roboto));
                                 textContainer.addView(systemNameText);
 
-                                final TextView displayNameText = new TextView(FThis);
+                                final TextView displayNameText = new TextView(thisActivity);
                                 displayNameText.setText(item_name);
                                 displayNameText.setTag(R.id.Area_Id, item_id);
                                 displayNameText.setOnClickListener(itemSelect);
@@ -396,7 +396,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             findViewById(R.id.areaListContainer).setVisibility(View.GONE);
 
             if (receiver == null) {
-                LocalBroadcastManager.getInstance(FThis).registerReceiver(receiver, broadcastFilter);
+                LocalBroadcastManager.getInstance(thisActivity).registerReceiver(receiver, broadcastFilter);
             }
 
             antifreeze.start();
@@ -439,7 +439,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
         // Įkraunam dizainą
         setContentView(R.layout.area_widget_configure);
 
-        FThis = this;
+        thisActivity = this;
 
         final LinearLayout bottomButtons = findViewById(R.id.buttonLayout);
         // The bottom padding is captured once so each insets pass adds the system bar height to
@@ -513,7 +513,7 @@ public class AreaWidgetConfigureActivity extends AppCompatActivity {
             }
 
             public void onFinish() {
-                if (!FStatusReceived) {
+                if (!listReceived) {
                     if (getStatus != null) {
                         getApplicationContext().stopService(getStatus);
                         findViewById(R.id.failureLab).setVisibility(View.VISIBLE);

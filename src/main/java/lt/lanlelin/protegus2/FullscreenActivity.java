@@ -395,20 +395,20 @@ public class FullscreenActivity extends Activity {
 		container.removeAllViews();
 		for (String code : dataIn.keySet()) {
 			String name = dataIn.get(code);
-			@SuppressLint("InflateParams") View L = inflater.inflate(R.layout.language_item, container, false);
-			L.setTag(R.id.language_name_id, code);
-			L.setOnClickListener(languageItemClick);
-			TextView fl = L.findViewById(R.id.lang_sub_code);
-			fl.setText("");
-			fl.setContentDescription(name);
-			TextView lt = L.findViewById(R.id.lang_text);
-			lt.setText(name);
+			@SuppressLint("InflateParams") View languageItem = inflater.inflate(R.layout.language_item, container, false);
+			languageItem.setTag(R.id.language_name_id, code);
+			languageItem.setOnClickListener(languageItemClick);
+			TextView subCode = languageItem.findViewById(R.id.lang_sub_code);
+			subCode.setText("");
+			subCode.setContentDescription(name);
+			TextView txtName = languageItem.findViewById(R.id.lang_text);
+			txtName.setText(name);
 
 			if (defaultLanguageName.contentEquals(code)) {
-				container.addView(L, 0);
+				container.addView(languageItem, 0);
 				loadLanguageFor(code);
 			} else {
-				container.addView(L);
+				container.addView(languageItem);
 			}
 		}
 		theLangContainer.setVisibility(View.VISIBLE);
@@ -1023,9 +1023,9 @@ public class FullscreenActivity extends Activity {
 
 			log("Gautas atsakymas is translations");
 			String data = intent.getStringExtra("data");
-			String fce = intent.getStringExtra("lang");
+			String lang = intent.getStringExtra("lang");
 			languageCompletedDownloading = true;
-			if (fce == null || data == null || data.contentEquals("fail")) {
+			if (lang == null || data == null || data.contentEquals("fail")) {
 				log("Nepavyko nuskaityti kalbu");
 				return;
 			}
@@ -1036,7 +1036,7 @@ public class FullscreenActivity extends Activity {
 			LinearLayout container = findViewById(R.id.language_list_container);
 			for (int i = 0; i < container.getChildCount(); i++) {
 				View child = container.getChildAt(i);
-				if (((String) child.getTag(R.id.language_name_id)).contentEquals(fce)) {
+				if (((String) child.getTag(R.id.language_name_id)).contentEquals(lang)) {
 					TextView subCode = child.findViewById(R.id.lang_sub_code);
 					TextView txtName = child.findViewById(R.id.lang_text);
 					txtName.setText(subCode.getContentDescription());
@@ -1044,7 +1044,7 @@ public class FullscreenActivity extends Activity {
 				}
 			}
 
-			if (languageConfirmed && fce.contentEquals(languageCode)) {
+			if (languageConfirmed && lang.contentEquals(languageCode)) {
 				log("Kalba patvirtinta, todel nieko nelaukiam ir perduodam zinia.");
 				NotifyAboutLanguage();
 			}
@@ -1241,8 +1241,8 @@ public class FullscreenActivity extends Activity {
 
 			log("Grizo getLanguages result.");
 			LocalBroadcastManager.getInstance(FullscreenActivity.this).unregisterReceiver(this);
-			HashMap<String, String> b = (HashMap<String, String>) intent.getSerializableExtra("langList");
-			ShowLanguageList(b, false);
+			HashMap<String, String> langList = (HashMap<String, String>) intent.getSerializableExtra("langList");
+			ShowLanguageList(langList, false);
 		}
 	}
 
@@ -1416,20 +1416,20 @@ public class FullscreenActivity extends Activity {
 		} else {
 			JSONArray jArray = new JSONArray();
 			for (int i = 0; i < currentWifiNetworks.size(); i++) {
-				ScanResult _tmp = currentWifiNetworks.get(i);
+				ScanResult scanResult = currentWifiNetworks.get(i);
 				JSONObject jObj = new JSONObject();
 				try {
-					jObj.put("ssid", _tmp.SSID);
+					jObj.put("ssid", scanResult.SSID);
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-						jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(_tmp.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
+						jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(scanResult.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
 					} else {
-						jObj.put("level", WifiManager.calculateSignalLevel(_tmp.level, 5) + 1);
+						jObj.put("level", WifiManager.calculateSignalLevel(scanResult.level, 5) + 1);
 					}
 
-					jObj.put("Hz", _tmp.frequency);
+					jObj.put("Hz", scanResult.frequency);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						jObj.put("Hz0", _tmp.centerFreq0);
+						jObj.put("Hz0", scanResult.centerFreq0);
 					}
 					jArray.put(jObj);
 				} catch (Exception e) {
@@ -1522,16 +1522,16 @@ public class FullscreenActivity extends Activity {
 
 
 			for (int i = 0; i < currentWifiNetworks.size(); i++) {
-				ScanResult _tmp = currentWifiNetworks.get(i);
-				if (_tmp.frequency <= 5000 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || _tmp.centerFreq0 <= 5000)) {
+				ScanResult scanResult = currentWifiNetworks.get(i);
+				if (scanResult.frequency <= 5000 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || scanResult.centerFreq0 <= 5000)) {
 					JSONObject jObj = new JSONObject();
 					try {
-						jObj.put("ssid", _tmp.SSID);
+						jObj.put("ssid", scanResult.SSID);
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-							jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(_tmp.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
+							jObj.put("level", Math.round((float) wifiManager.calculateSignalLevel(scanResult.level) / wifiManager.getMaxSignalLevel() * 4) + 1);
 						} else {
-							jObj.put("level", WifiManager.calculateSignalLevel(_tmp.level, 5) + 1);
+							jObj.put("level", WifiManager.calculateSignalLevel(scanResult.level, 5) + 1);
 						}
 
 						jArray.put(jObj);
@@ -1539,9 +1539,9 @@ public class FullscreenActivity extends Activity {
 					}
 				}
 			}
-			String aa = jArray.toString();
-			doLog("WiFi", aa);
-			return aa;
+			String networksJson = jArray.toString();
+			doLog("WiFi", networksJson);
+			return networksJson;
 		} else {
 			return "";
 		}
@@ -1707,9 +1707,9 @@ public class FullscreenActivity extends Activity {
 				int netId;
 
 				List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-				for (WifiConfiguration i : list) {
-					if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
-						netId = i.networkId;
+				for (WifiConfiguration configuration : list) {
+					if (configuration.SSID != null && configuration.SSID.equals("\"" + ssid + "\"")) {
+						netId = configuration.networkId;
 						connected = true;
 						wifiManager.enableNetwork(netId, true);
 						break;
@@ -1914,12 +1914,12 @@ public class FullscreenActivity extends Activity {
 						log("2 Gavom status atsakyma " + s);
 
 						if (s != null && s.startsWith("Status:")) {
-							String[] _t = s.substring(7).split(",");
-							for (String temp : _t) {
-								if (!temp.contentEquals("")) {
-									if (temp.contentEquals("wifi=1")) {
+							String[] statusFlags = s.substring(7).split(",");
+							for (String flag : statusFlags) {
+								if (!flag.contentEquals("")) {
+									if (flag.contentEquals("wifi=1")) {
 										wifiConnectSuccess = true;
-									} else if (temp.contentEquals("protegus=1")) {
+									} else if (flag.contentEquals("protegus=1")) {
 										protegusConnectSuccess = true;
 									}
 								}
@@ -2001,9 +2001,9 @@ public class FullscreenActivity extends Activity {
 				}
 			}
 
-			for (WifiConfiguration i : wifiManager.getConfiguredNetworks()) {
-				if (i.SSID != null && i.SSID.equals("\"" + wifiDevice + "\"")) {
-					wifiManager.removeNetwork(i.networkId);
+			for (WifiConfiguration configuration : wifiManager.getConfiguredNetworks()) {
+				if (configuration.SSID != null && configuration.SSID.equals("\"" + wifiDevice + "\"")) {
+					wifiManager.removeNetwork(configuration.networkId);
 					log("Pasalinta sekmingai.");
 					break;
 				}
@@ -2159,15 +2159,15 @@ public class FullscreenActivity extends Activity {
 			doLog("WebSock", "Klaida kuriant websocket " + err.getMessage());
 		}
 
-		webSocket.on("connect", args1 -> {
+		webSocket.on("connect", args -> {
 			doLog("WebSock", "Prisijunge");
 			socketIsConnected = true;
 			String optionsTxt = new Gson().toJson(param.getOptions());
 			webSocket.emit("client-options", optionsTxt);
-		}).on("disconnect", args12 -> {
+		}).on("disconnect", args -> {
 			doLog("WebSock", "Atsijunge");
 			socketIsConnected = false;
-		}).on("connect_error", args13 -> doLog("WebSock", "Nepavyksta prisijungti")).on("error", args14 -> doLog("WebSock", "Kazkokia klaida.")).on("reconnect_failed", args15 -> doLog("WebSock", "Nepavyko atnaujinti rysio."));
+		}).on("connect_error", args -> doLog("WebSock", "Nepavyksta prisijungti")).on("error", args -> doLog("WebSock", "Kazkokia klaida.")).on("reconnect_failed", args -> doLog("WebSock", "Nepavyko atnaujinti rysio."));
 
 		String s = new Gson().toJson(param.getOptions());
 		int version;
@@ -2200,56 +2200,56 @@ public class FullscreenActivity extends Activity {
 		}
 
 		if (version == 2) {
-			webSocket.on("auto-reload-channel", args4 -> {
+			webSocket.on("auto-reload-channel", args -> {
 				doLog("WebSock", "Atejo srities busena");
-				String json1 = new Gson().toJson(args4);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onArea", new String[] { "o" + json1 }));
-			}).on("system-status-reload", args3 -> {
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onArea", new String[] { "o" + argsJson }));
+			}).on("system-status-reload", args -> {
 				doLog("WebSock", "Atejo sistemos busena");
-				String json12 = new Gson().toJson(args3);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onSystem", new String[] { "o" + json12 }));
-			}).on("pgm-channel", args2 -> {
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onSystem", new String[] { "o" + argsJson }));
+			}).on("pgm-channel", args -> {
 				doLog("WebSock", "Atejo pgm busena");
-				String json13 = new Gson().toJson(args2);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onPgm", new String[] { "o" + json13 }));
-			}).on("events-channel", args1 -> {
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onPgm", new String[] { "o" + argsJson }));
+			}).on("events-channel", args -> {
 				doLog("WebSock", "Atejo ivykis");
-				String json14 = new Gson().toJson(args1);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onEvent", new String[] { "o" + json14 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onEvent", new String[] { "o" + argsJson }));
 			}).on("user-access-control", args -> {
 				doLog("WebSock", "Atejo user access pakitimas");
-				String json15 = new Gson().toJson(args);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onUserAccess", new String[] { "o" + json15 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onUserAccess", new String[] { "o" + argsJson }));
 			}).on("configuration-event:" + userChannel, args -> {
 				doLog("WebSock", "Atejo koncifguracijos pranesimas");
-				String json16 = new Gson().toJson(args);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onConfiguration", new String[] { "o" + json16 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onConfiguration", new String[] { "o" + argsJson }));
 			}).on("version-update", args -> {
 				doLog("WebSock", "Atejo naujos versijos pranesimas");
-				String json17 = new Gson().toJson(args);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onVersion", new String[] { "o" + json17 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onVersion", new String[] { "o" + argsJson }));
 			});
 
 		}
 
 		if (hasUser) {
-			webSocket.on("user-system:" + userChannel, args4 -> {
+			webSocket.on("user-system:" + userChannel, args -> {
 				doLog("WebSock", "Atejo sistemos ivykis");
-				String json18 = new Gson().toJson(args4);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onUserSystemEvent", new String[] { "o" + json18 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onUserSystemEvent", new String[] { "o" + argsJson }));
 			});
-			webSocket.on("events-export-channel:" + userChannel, args4 -> {
+			webSocket.on("events-export-channel:" + userChannel, args -> {
 				doLog("WebSock", "Atejo ivykiu eksportavimo pranesimas");
-				String json19 = new Gson().toJson(args4);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onEventsExport", new String[] { "o" + json19 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onEventsExport", new String[] { "o" + argsJson }));
 			});
 		}
 
 		if (version >= 3) {
 			webSocket.on("configuration-event:" + userChannel, args -> {
 				doLog("WebSock", "Atejo koncifguracijos pranesimas");
-				String json110 = new Gson().toJson(args);
-				runOnUiThread(() -> callJsFunction("statusJsi", "onConfiguration", new String[] { "o" + json110 }));
+				String argsJson = new Gson().toJson(args);
+				runOnUiThread(() -> callJsFunction("statusJsi", "onConfiguration", new String[] { "o" + argsJson }));
 			});
 			Iterator<String> iterator = channels.keys();
 			while (iterator.hasNext()) {
@@ -2258,8 +2258,8 @@ public class FullscreenActivity extends Activity {
 					String val = channels.getString(channel);
 					Emitter.Listener listener = args -> {
 						doLog("WebSock", "Atejo " + channel + " busena");
-						String json1113 = new Gson().toJson(args);
-						runOnUiThread(() -> callJsFunction("statusJsi", val, new String[] { "o" + json1113 }));
+						String argsJson = new Gson().toJson(args);
+						runOnUiThread(() -> callJsFunction("statusJsi", val, new String[] { "o" + argsJson }));
 					};
 					webSocket.on(channel, listener);
 				} catch (JSONException err) {
@@ -2489,32 +2489,32 @@ public class FullscreenActivity extends Activity {
 	};
 
 	// Each parameter carries a type prefix: s = string, o = object, n = number, b = boolean
-	public void callJsFunction(String namespace, String fce, String[] params) {
-		if (Looper.getMainLooper() != Looper.myLooper()) { FullscreenActivity.this.runOnUiThread(() -> callJsFunction(namespace, fce, params)); return; }
-		StringBuilder mx = new StringBuilder("javascript:" + "window." + namespace + " && " + "typeof window." + namespace + "." + fce +
-				" === 'function' && " + "window." + namespace + "." + fce +
+	public void callJsFunction(String namespace, String functionName, String[] params) {
+		if (Looper.getMainLooper() != Looper.myLooper()) { FullscreenActivity.this.runOnUiThread(() -> callJsFunction(namespace, functionName, params)); return; }
+		StringBuilder script = new StringBuilder("javascript:" + "window." + namespace + " && " + "typeof window." + namespace + "." + functionName +
+				" === 'function' && " + "window." + namespace + "." + functionName +
 				"(");
 
-		boolean _first = true;
-		for (String s : params) {
-			if (s.isEmpty()) continue;
-			if (!_first) { mx.append(","); }
-			if (s.startsWith("s"))	{
-				mx.append("'").append(s.substring(1).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")).append("'");
+		boolean first = true;
+		for (String param : params) {
+			if (param.isEmpty()) continue;
+			if (!first) { script.append(","); }
+			if (param.startsWith("s"))	{
+				script.append("'").append(param.substring(1).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")).append("'");
 			}
-			else if (s.startsWith("o"))	{
-				mx.append(s.substring(1));
+			else if (param.startsWith("o"))	{
+				script.append(param.substring(1));
 			}
-			else if (s.startsWith("n"))	{
-				mx.append(s.substring(1));
+			else if (param.startsWith("n"))	{
+				script.append(param.substring(1));
 			}
-			else if (s.startsWith("b"))	{
-				mx.append(s.substring(1));
+			else if (param.startsWith("b"))	{
+				script.append(param.substring(1));
 			}
-			_first = false;
+			first = false;
 		}
-		mx.append(");");
-		webView.loadUrl(mx.toString());
+		script.append(");");
+		webView.loadUrl(script.toString());
 	}
 
 	public void onFinished(String url) {

@@ -243,16 +243,16 @@ public class NoConnectionActivity extends Activity {
     public void showMessage(String text, int alignment) {
         // Zero or negative alignment falls back to TOP, and CENTER is always OR'd in.
         if (alignment <= 0) alignment = Gravity.TOP;
-        LayoutInflater inflater2 = getLayoutInflater();
-        View layout2 = inflater2.inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
-        ImageView image = layout2.findViewById(R.id.image);
+        LayoutInflater inflater = getLayoutInflater();
+        View layout = inflater.inflate(R.layout.protegus_toast, findViewById(R.id.toast_layout_root));
+        ImageView image = layout.findViewById(R.id.image);
         image.setImageResource(R.drawable.white_notif_icon);
-        TextView textView = layout2.findViewById(R.id.text);
+        TextView textView = layout.findViewById(R.id.text);
         textView.setText(text);
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(alignment | Gravity.CENTER, 0, 20);
         toast.setDuration(Toast.LENGTH_LONG);
-        toast.setView(layout2);
+        toast.setView(layout);
         toast.show();
     }
 

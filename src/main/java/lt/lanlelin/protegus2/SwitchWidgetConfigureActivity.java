@@ -51,13 +51,13 @@ import org.json.JSONObject;
  */
 public class SwitchWidgetConfigureActivity extends AppCompatActivity {
 
-    private AppCompatActivity FThis;
+    private AppCompatActivity thisActivity;
 
     private final ArrayList<View> radios = new ArrayList<>();
     private SwitchListReceiver receiver;
 
     private Intent getStatus = null;
-    private boolean FStatusReceived = false;
+    private boolean listReceived = false;
 
     private CountDownTimer antifreeze = null;
 
@@ -75,12 +75,12 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             for (int i = 0; i < radios.size(); i++) {
                 View itemView = radios.get(i);
 
-                Checkable ir = (Checkable) itemView;
+                Checkable radio = (Checkable) itemView;
 
-                int tmpID = (int)itemView.getTag(R.id.Output_ID);
-                if (switchID == tmpID) {
-                    ir.setChecked(true);
-                    saveSelection(tmpID,
+                int outputId = (int)itemView.getTag(R.id.Output_ID);
+                if (switchID == outputId) {
+                    radio.setChecked(true);
+                    saveSelection(outputId,
                             (boolean)itemView.getTag(R.id.Pgm_State),
                             (String)itemView.getTag(R.id.Switch_Name),
                             (String)itemView.getTag(R.id.Icon_Number));
@@ -88,7 +88,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                     if (!btn.isEnabled())
                         btn.setEnabled(true);
                 } else
-                    ir.setChecked(false);
+                    radio.setChecked(false);
             }
         } catch (Exception ex) {
             // Exceptions with a null message are swallowed with no feedback.
@@ -109,8 +109,8 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
     final View.OnClickListener addWidgetButtonClick = view -> {
 
         SharedPreferences widgetData = getSharedPreferences("lt.lanlelin.protegus2.widget." + mAppWidgetId , AppCompatActivity.MODE_PRIVATE);
-        int tmp = widgetData.getInt("targetIdExtra", 0);
-        if (tmp != 0) {
+        int targetId = widgetData.getInt("targetIdExtra", 0);
+        if (targetId != 0) {
             SharedPreferences.Editor editor = widgetData.edit();
             editor.putBoolean("widgetIdActiveExtra", true);
             editor.apply();
@@ -189,7 +189,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
         // drop the widget.
         setResult(RESULT_CANCELED);
         setContentView(R.layout.switch_widget_configure);
-        FThis = this;
+        thisActivity = this;
         LinearLayout buttonLayout = findViewById(R.id.buttonLayout);
         // Captured once so each inset pass adds to the original padding instead of piling up on
         // padding already applied.
@@ -247,7 +247,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             public void onFinish() {
                 // The receiver cancels the timer on reply; this flag also covers a finish that was
                 // already queued.
-                if (!FStatusReceived && getStatus != null) {
+                if (!listReceived && getStatus != null) {
                     getApplicationContext().stopService(getStatus);
                     TextView failureLab = findViewById(R.id.failureLab);
                     failureLab.setVisibility(View.VISIBLE);
@@ -302,8 +302,8 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                 return;
             if (!action.contentEquals("lt.lanlelin.protegus2.pgmListResult"))
                 return;
-            LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
-            FStatusReceived = true;
+            LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
+            listReceived = true;
             if (antifreeze != null) {
                 DoLog("ANTIFREEZE: Nutrauktas");
                 antifreeze.cancel();
@@ -311,7 +311,7 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
             }
             DoLog("Broadcast received.");
             try {
-                LinearLayout mainLayout = FThis.findViewById(R.id.contentLayout);
+                LinearLayout mainLayout = thisActivity.findViewById(R.id.contentLayout);
                 TextView loadingMessage = findViewById(R.id.loadingMessage);
                 loadingMessage.setVisibility(View.GONE);
                 TextView failureLab = findViewById(R.id.failureLab);
@@ -352,19 +352,19 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         boolean isActive = widgetData.getBoolean("widgetIdActiveExtra", false);
                         if (!isActive)
                             continue;
-                        int tmp = widgetData.getInt("targetIdExtra",0);
-                        if (tmp == 0)
+                        int targetId = widgetData.getInt("targetIdExtra",0);
+                        if (targetId == 0)
                             continue;
-                        busyOutputIds.add(tmp);
+                        busyOutputIds.add(targetId);
                     }
                     int visibleItems = 0;
                     for (int i = 0; i < pgmList.length(); i++) {
                         JSONObject output = pgmList.getJSONObject(i);
-                        int tmpId = output.getInt("pgm_id");
+                        int outputId = output.getInt("pgm_id");
                         // Id 0 is skipped because 0 means "no target" in the widget preferences.
-                        if (tmpId == 0)
+                        if (outputId == 0)
                             continue;
-                        if (busyOutputIds.contains(tmpId))
+                        if (busyOutputIds.contains(outputId))
                             continue;
                         // Counts shown rows; zero replaces the list with the "no switches"
                         // message.
@@ -372,28 +372,28 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                         boolean pgmState = output.getInt("is_on") == 1;
                         String iconNumber = output.getString("icon_number");
 
-                        LinearLayout itemLayout = new LinearLayout(FThis);
+                        LinearLayout itemLayout = new LinearLayout(thisActivity);
                         itemLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         llp.setMargins(0, 0, 0, 0);
                         itemLayout.setPadding(2, 12, 2, 12);
-                        itemLayout.setTag(R.id.Output_ID, tmpId);
+                        itemLayout.setTag(R.id.Output_ID, outputId);
                         itemLayout.setOnClickListener(itemSelect);
                         if (visibleItems != 1)
                             itemLayout.setBackground(getDrawable(R.drawable.list_item_top_border));
 
                         // Every view in the row gets the Output_ID tag and itemSelect, so a tap
                         // anywhere selects the row. Only the radio is added to radios.
-                        RadioButton itemRadio = new RadioButton(FThis);
-                        itemRadio.setTag(R.id.Output_ID, tmpId);
+                        RadioButton itemRadio = new RadioButton(thisActivity);
+                        itemRadio.setTag(R.id.Output_ID, outputId);
                         itemRadio.setOnClickListener(itemSelect);
                         itemLayout.addView(itemRadio);
                         itemRadio.setGravity(Gravity.CENTER_VERTICAL);
                         itemRadio.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
                         radios.add(itemRadio);
 
-                        ImageView itemIcon = new ImageView(FThis);
+                        ImageView itemIcon = new ImageView(thisActivity);
                         if (pgmState)
                             itemIcon.setImageResource(R.drawable.icon_pgm_on);
                         else
@@ -413,29 +413,29 @@ public class SwitchWidgetConfigureActivity extends AppCompatActivity {
                             }
                         }
                         itemIcon.setOnClickListener(itemSelect);
-                        itemIcon.setTag(R.id.Output_ID, tmpId);
+                        itemIcon.setTag(R.id.Output_ID, outputId);
                         ViewGroup.LayoutParams lparams = new ViewGroup.LayoutParams(itemSize, itemSize);
                         itemIcon.setPadding(0, itemPadding, 0, itemPadding);
                         itemIcon.setLayoutParams(lparams);
                         itemLayout.addView(itemIcon);
 
-                        LinearLayout textLinearLayout = new LinearLayout(FThis);
+                        LinearLayout textLinearLayout = new LinearLayout(thisActivity);
                         textLinearLayout.setOnClickListener(itemSelect);
-                        textLinearLayout.setTag(R.id.Output_ID, tmpId);
+                        textLinearLayout.setTag(R.id.Output_ID, outputId);
                         textLinearLayout.setOrientation(LinearLayout.VERTICAL);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(itemMargin,0,0,0);
                         textLinearLayout.setLayoutParams(lp);
-                        TextView itemSystemText = new TextView(FThis);
+                        TextView itemSystemText = new TextView(thisActivity);
                         itemSystemText.setText(output.getString("system_name"));
-                        itemSystemText.setTag(R.id.Output_ID, tmpId);
+                        itemSystemText.setTag(R.id.Output_ID, outputId);
                         itemSystemText.setOnClickListener(itemSelect);
                         itemSystemText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                         itemSystemText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.roboto));
                         textLinearLayout.addView(itemSystemText);
-                        TextView itemNameText = new TextView(FThis);
+                        TextView itemNameText = new TextView(thisActivity);
                         itemNameText.setText(output.getString("item_name"));
-                        itemNameText.setTag(R.id.Output_ID, tmpId);
+                        itemNameText.setTag(R.id.Output_ID, outputId);
                         itemNameText.setOnClickListener(itemSelect);
                         itemNameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                         itemNameText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.roboto));

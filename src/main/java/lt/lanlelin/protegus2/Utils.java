@@ -54,11 +54,11 @@ public class Utils {
         mutex.lock();
         try {
             // apsauga.
-            int tmp = context.getSharedPreferences("protegus-v3-data", Context.MODE_PRIVATE).getInt("protegus_global_id", 0) + 1;
+            int nextId = context.getSharedPreferences("protegus-v3-data", Context.MODE_PRIVATE).getInt("protegus_global_id", 0) + 1;
             SharedPreferences.Editor editor = context.getSharedPreferences("protegus-v3-data", Context.MODE_PRIVATE).edit();
-            editor.putInt("protegus_global_id", tmp);
+            editor.putInt("protegus_global_id", nextId);
             editor.apply();
-            return tmp;
+            return nextId;
         } finally {
             mutex.unlock();
         }
@@ -66,35 +66,35 @@ public class Utils {
 
     /**
      * Maps an area status string to an icon. "alarmed" only matters for 2, 3 and 4, and any
-     * unlisted value shows the unknown icon. STATUS must not be null.
+     * unlisted value shows the unknown icon. The status must not be null.
      */
-    public static void setAreaIcon(String STATUS, boolean alarmed, ImageView ar_img1) {
-        if (STATUS.contentEquals("-1")) {
-            ar_img1.setImageResource(R.drawable.area_disabled);
-        } else if (STATUS.contentEquals("1")) {
-            ar_img1.setImageResource(R.drawable.disarm_mini);
-        } else if (STATUS.contentEquals("2")) {
+    public static void setAreaIcon(String status, boolean alarmed, ImageView imageView) {
+        if (status.contentEquals("-1")) {
+            imageView.setImageResource(R.drawable.area_disabled);
+        } else if (status.contentEquals("1")) {
+            imageView.setImageResource(R.drawable.disarm_mini);
+        } else if (status.contentEquals("2")) {
             if (alarmed) {
-                ar_img1.setImageResource(R.drawable.arm_alarmed_mini);
+                imageView.setImageResource(R.drawable.arm_alarmed_mini);
             } else {
-                ar_img1.setImageResource(R.drawable.arm_mini);
+                imageView.setImageResource(R.drawable.arm_mini);
             }
-        } else if (STATUS.contentEquals("3")) {
+        } else if (status.contentEquals("3")) {
             if (alarmed) {
-                ar_img1.setImageResource(R.drawable.stay_alarmed_mini);
+                imageView.setImageResource(R.drawable.stay_alarmed_mini);
             } else {
-                ar_img1.setImageResource(R.drawable.stay_mini);
+                imageView.setImageResource(R.drawable.stay_mini);
             }
-        } else if (STATUS.contentEquals("4")) {
+        } else if (status.contentEquals("4")) {
             if (alarmed) {
-                ar_img1.setImageResource(R.drawable.sleep_alarmed_mini);
+                imageView.setImageResource(R.drawable.sleep_alarmed_mini);
             } else {
-                ar_img1.setImageResource(R.drawable.sleep_mini);
+                imageView.setImageResource(R.drawable.sleep_mini);
             }
-        } else if (STATUS.contentEquals("5")) {
-            ar_img1.setImageResource(R.drawable.icon_status_changing);
+        } else if (status.contentEquals("5")) {
+            imageView.setImageResource(R.drawable.icon_status_changing);
         }  else {
-            ar_img1.setImageResource(R.drawable.icon_status_unknown);
+            imageView.setImageResource(R.drawable.icon_status_unknown);
         }
     }
 

@@ -309,13 +309,13 @@ public class VideoPreviewActivity extends Activity implements MediaPlayer.EventL
 
         pendingOperations.add(pgmId);
 
-        Intent SetOutputStatus = new Intent(getApplicationContext(), SetOutputStatus.class);
-        SetOutputStatus.setAction("set");
-        SetOutputStatus.putExtra("targetIdExtra", pgmId);
-        SetOutputStatus.putExtra("systemIdExtra", systemId);
+        Intent setOutputStatus = new Intent(getApplicationContext(), SetOutputStatus.class);
+        setOutputStatus.setAction("set");
+        setOutputStatus.putExtra("targetIdExtra", pgmId);
+        setOutputStatus.putExtra("systemIdExtra", systemId);
         // 0 is passed because this request does not come from a widget.
-        SetOutputStatus.putExtra("androidWidgetidExtra", 0);// we do not have a widget id here
-        getApplicationContext().startService(SetOutputStatus);
+        setOutputStatus.putExtra("androidWidgetidExtra", 0);// we do not have a widget id here
+        getApplicationContext().startService(setOutputStatus);
     }
 
     private final View.OnClickListener onFullscreenClick = new View.OnClickListener() {

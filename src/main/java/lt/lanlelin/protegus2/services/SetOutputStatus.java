@@ -61,13 +61,13 @@ public class SetOutputStatus extends IntentService {
             }
             try{
                 if(r.isSuccess()) {
-                    SetOutputStatusResult r1 = r.body();
-                    if(r1.isSuccess()) {
+                    SetOutputStatusResult data = r.body();
+                    if(data.isSuccess()) {
                         DoLog("success");
                         // The pgm object is turned back into JSON so its fields can be read by
                         // their JSON names. getInt throws if a key is missing; the outer catch
                         // only logs that, so no broadcast is sent.
-                        String respString = new Gson().toJson(r1.getPgm());
+                        String respString = new Gson().toJson(data.getPgm());
                         JSONObject o = new JSONObject(respString);
                         int on = o.getInt("on");
                         int iconNumber = o.getInt("icon_number");
@@ -83,15 +83,15 @@ public class SetOutputStatus extends IntentService {
                         i.putExtra("androidWidgetidExtra", widgetId);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     } else {
-                        DoLog("Failed to change PGM status. " + r1.getError());
+                        DoLog("Failed to change PGM status. " + data.getError());
                         Intent i = new Intent("lt.lanlelin.protegus2.output.widget");
                         i.putExtra("subAction", "pgmSwitch");
                         i.putExtra("targetIdExtra", targetId);
                         i.putExtra("systemIdExtra", systemId);
                         // Empty error text is left out, because receivers check whether errorExtra
                         // is present.
-                        if(!r1.getError().contentEquals("")) {
-                            i.putExtra("errorExtra", r1.getError());
+                        if(!data.getError().contentEquals("")) {
+                            i.putExtra("errorExtra", data.getError());
                         }
                         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     }

@@ -56,8 +56,8 @@ public class SendSosRequest extends IntentService {
             }
             try{
                 if(r.isSuccess()) {
-                    React r1 = r.body();
-                    if(r1.isSuccess()) {
+                    React data = r.body();
+                    if(data.isSuccess()) {
                         DoLog("success");
                         // This broadcast carries none of the error extras. The receiver treats the
                         // absence of all of them as success.
@@ -67,14 +67,14 @@ public class SendSosRequest extends IntentService {
                         i.putExtra("androidWidgetidExtra",widgetId);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                     } else {
-                        DoLog("Failed to send SOS. " + r1.getError());
+                        DoLog("Failed to send SOS. " + data.getError());
                         Intent i = new Intent("lt.lanlelin.protegus2.sos.widget");
                         i.putExtra("targetIdExtra",targetId);
                         i.putExtra("systemIdExtra", systemId);
                         // Empty error text is sent as a request error, so the refusal is not
                         // taken for success.
-                        if(!r1.getError().contentEquals("")) {
-                            i.putExtra("errorExtra",r1.getError());
+                        if(!data.getError().contentEquals("")) {
+                            i.putExtra("errorExtra",data.getError());
                         } else {
                             i.putExtra("requestErrorExtra", "");
                         }

@@ -41,7 +41,7 @@ import lt.lanlelin.protegus2.services.SendCoordinates;
  * guarded by a 10-second timer.
  */
 public class SosActionActivity extends Activity {
-    private Activity FThis = null;
+    private Activity thisActivity = null;
     static final String TAG = "SOS_ACTION_ACTIVITY";
     static final boolean D = false;
     private int widgetId;
@@ -63,7 +63,7 @@ public class SosActionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sos_action);
-        FThis = this;
+        thisActivity = this;
 
         // The receiver is registered before any request can start, so the reply cannot arrive
         // unheard.
@@ -111,7 +111,7 @@ public class SosActionActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (sosTimer != null) { sosTimer.cancel(); }
-        LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -194,11 +194,11 @@ public class SosActionActivity extends Activity {
         sosTimer = new CountDownTimer(sosTimerSeconds*1000L, 1000) {
             @Override
             public void onTick(long l) {
-                final ProgressBar pb = FThis.findViewById(R.id.sosTimerProgress);
+                final ProgressBar pb = thisActivity.findViewById(R.id.sosTimerProgress);
                 int newProgress = (int) pb.getTag();
                 pb.setProgress(newProgress);
                 pb.setTag(newProgress-1);
-                TextView tv = FThis.findViewById(R.id.timerSeconds);
+                TextView tv = thisActivity.findViewById(R.id.timerSeconds);
                 tv.setText(String.valueOf(newProgress));
             }
 
@@ -220,12 +220,12 @@ public class SosActionActivity extends Activity {
                         }
                     }
                 }
-                FThis.findViewById(R.id.sosTimerProgress).setVisibility(View.GONE);
-                FThis.findViewById(R.id.sosTimerProgressInfinite).setVisibility(View.VISIBLE);
-                FThis.findViewById(R.id.timerSecondLabel).setVisibility(View.GONE);
-                FThis.findViewById(R.id.timerSeconds).setVisibility(View.GONE);
-                ((TextView) FThis.findViewById(R.id.sosAfter)).setText(Settings.getTranslation("general.sending"));
-                FThis.findViewById(R.id.cancelSosBtn).setVisibility(View.GONE);
+                thisActivity.findViewById(R.id.sosTimerProgress).setVisibility(View.GONE);
+                thisActivity.findViewById(R.id.sosTimerProgressInfinite).setVisibility(View.VISIBLE);
+                thisActivity.findViewById(R.id.timerSecondLabel).setVisibility(View.GONE);
+                thisActivity.findViewById(R.id.timerSeconds).setVisibility(View.GONE);
+                ((TextView) thisActivity.findViewById(R.id.sosAfter)).setText(Settings.getTranslation("general.sending"));
+                thisActivity.findViewById(R.id.cancelSosBtn).setVisibility(View.GONE);
                 sendSosIntent = new Intent(getApplicationContext(), SendSosRequest.class);
                 sendSosIntent.setAction("sos");
                 sendSosIntent.putExtra("androidWidgetidExtra", widgetId);
@@ -262,7 +262,7 @@ public class SosActionActivity extends Activity {
 
             // The first matching broadcast ends the wait. Setting sosRequestComplete stops the
             // guard timer from reporting a timeout.
-            LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
             antifreezeTimer.cancel();
             sosRequestComplete = true;
 
@@ -305,18 +305,18 @@ public class SosActionActivity extends Activity {
                     ShowErrorAndExit("TimeOut");
                 }
             }
-            LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
             DoLog("ANTIFREEZE: praejo 10 sekundziu be atsakymo.");
         }
     };
 
-    private void ShowErrorAndExit(String traslatedError){
+    private void ShowErrorAndExit(String translatedError){
         Context context =getApplicationContext();
-        Toast toast = Toast.makeText(context, traslatedError, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(context, translatedError, Toast.LENGTH_LONG);
         toast.show();
 
         // Finishes 2 s later, after the toast has appeared.
-        new Handler().postDelayed(() -> FThis.finish(), 2000);
+        new Handler().postDelayed(() -> thisActivity.finish(), 2000);
     }
 
 

@@ -48,11 +48,11 @@ import org.json.JSONObject;
  */
 public class SosWidgetConfigureActivity extends AppCompatActivity {
 
-    private AppCompatActivity FThis;
+    private AppCompatActivity thisActivity;
     private AreaListReceiver receiver;
     private final ArrayList<View> radios = new ArrayList<>();
     private Intent getAreaList = null;
-    private boolean AreaStatusReceived = false;
+    private boolean listReceived = false;
     private CountDownTimer antifreeze = null;
     IntentFilter broadcastFilter = null;
     int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
@@ -108,16 +108,16 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Klaida: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
     };
-    private void saveSelection(int Id, String Name, int system_Id) {
+    private void saveSelection(int id, String name, int systemId) {
         SharedPreferences sharedPreferences = getSharedPreferences("lt.lanlelin.protegus2.widget." + mAppWidgetId, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // A selection starts inactive and becomes active only when the add button is pressed. The
         // receiver excludes only active areas, so a widget that was never placed keeps no area
         // blocked.
         editor.putBoolean("widgetIdActiveExtra", false);
-        editor.putInt("targetIdExtra", Id);
-        editor.putString("targetNameExtra", Name);
-        editor.putInt("systemIdExtra", system_Id);
+        editor.putInt("targetIdExtra", id);
+        editor.putString("targetNameExtra", name);
+        editor.putInt("systemIdExtra", systemId);
         editor.putString("widgetTypeExtra","sosWidgetType");
         editor.apply();
     }
@@ -131,7 +131,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
             findViewById(R.id.areaListContainer).setVisibility(View.GONE);
 
             if (receiver == null) {
-                LocalBroadcastManager.getInstance(FThis).registerReceiver(receiver, broadcastFilter);
+                LocalBroadcastManager.getInstance(thisActivity).registerReceiver(receiver, broadcastFilter);
             }
              // This restarts the same 10 second timeout for the new request.
              antifreeze.start();
@@ -170,7 +170,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
         setResult(RESULT_CANCELED);
 
         setContentView(R.layout.sos_widget_configure);
-        FThis = this;
+        thisActivity = this;
 
 
 
@@ -243,7 +243,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
         antifreeze = new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) { }
             public void onFinish() {
-                if (!AreaStatusReceived) {
+                if (!listReceived) {
                     // This always holds when the timer fires. The timer runs on the main thread
                     // after onCreate returns, and by then getAreaList has been assigned.
                     if (getAreaList != null) {
@@ -283,11 +283,11 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
             if (!action.contentEquals("lt.lanlelin.protegus2.areaListResult")) return;
             // Only the first result is handled. Later broadcasts are ignored until the receiver is
             // registered again.
-            LocalBroadcastManager.getInstance(FThis).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(thisActivity).unregisterReceiver(receiver);
             receiver = null;
             // This flag stops a timer that is still running from showing the failure label after a
             // result has arrived.
-            AreaStatusReceived = true;
+            listReceived = true;
             if (antifreeze != null) {
                 DoLog("ANTIFREEZE: Nutrauktas");
                 antifreeze.cancel();
@@ -296,7 +296,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
 
             DoLog("Broadcast received.");
             try {
-                LinearLayout layout = FThis.findViewById(R.id.contentLayout);
+                LinearLayout contentLayout = thisActivity.findViewById(R.id.contentLayout);
                 TextView loadingMessage = findViewById(R.id.loadingMessage);
                 loadingMessage.setVisibility(View.GONE);
 
@@ -316,11 +316,10 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                     JSONArray response = new JSONArray(intent.getStringExtra("list"));
                     // The dp values are converted for the screen density. At density 2.0, 50 dp
                     // gives 100 px.
-                    int IntPx = DipToPx(50);
-                    int MarginPx = DipToPx(10);
-                    int IInPx = DipToPx(5);
-                    int HxPx = DipToPx(1);
-                    int PbPx = DipToPx(10);
+                    int itemSize = DipToPx(50);
+                    int itemMargin = DipToPx(10);
+                    int itemPadding = DipToPx(5);
+                    int borderHeight = DipToPx(1);
 
                     // Areas already used by active SOS widgets are not offered again
                     AppWidgetManager widgetManager = AppWidgetManager.getInstance(getApplicationContext());
@@ -349,7 +348,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                         }
                     }
                     // Counts the rows actually offered, after exclusions and zero ids.
-                    int r = 0;
+                    int visibleItems = 0;
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject jsonObject = response.getJSONObject(i);
                         int id = jsonObject.getInt("area_id");
@@ -357,58 +356,58 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                             // An area id of 0 is never listed, since 0 marks "no selection" in the
                             // preferences.
                             if (id != 0) {
-                                r++;
+                                visibleItems++;
                                 int icon_number = jsonObject.getInt("status");
                                 String name = jsonObject.getString("name");
                                 String sys_name = jsonObject.getString("system_name");
                                 int sys_id = jsonObject.getInt("system_id");
 
-                                LinearLayout Layout = new LinearLayout(FThis);
-                                Layout.setOrientation(LinearLayout.HORIZONTAL);
+                                LinearLayout rowLayout = new LinearLayout(thisActivity);
+                                rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
                                 layoutParams.setMargins(0, 0, 0, 0);
-                                Layout.setPadding(2, 12, 2, 12);
-                                Layout.setTag(R.id.Area_Id, id);
+                                rowLayout.setPadding(2, 12, 2, 12);
+                                rowLayout.setTag(R.id.Area_Id, id);
                                 // The whole row, and each child view, carries the area id and the
                                 // same listener, so a tap anywhere on the row selects that area.
-                                Layout.setOnClickListener(itemSelect);
-                                if (r != 1) {
-                                    Layout.setBackground(getDrawable(R.drawable.list_item_top_border));
+                                rowLayout.setOnClickListener(itemSelect);
+                                if (visibleItems != 1) {
+                                    rowLayout.setBackground(getDrawable(R.drawable.list_item_top_border));
                                 }
 
 
-                                RadioButton radioButton = new RadioButton(FThis);
+                                RadioButton radioButton = new RadioButton(thisActivity);
                                 radioButton.setTag(R.id.Area_Id, id);
                                 radioButton.setOnClickListener(itemSelect);
-                                Layout.addView(radioButton);
+                                rowLayout.addView(radioButton);
                                 radioButton.setGravity(Gravity.CENTER_VERTICAL);
-                                radioButton.setLayoutParams(new LinearLayout.LayoutParams(IntPx, IntPx));
+                                radioButton.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
                                 // Only radio buttons go into this list, and itemSelect walks only
                                 // this list.
                                 radios.add(radioButton);
 
-                                ImageView icon = new ImageView(FThis);
+                                ImageView icon = new ImageView(thisActivity);
                                 Utils.setAreaIcon(Integer.toString(icon_number), false, icon);
                                 icon.setOnClickListener(itemSelect);
                                 icon.setTag(R.id.Area_Id, id);
-                                ViewGroup.LayoutParams layoutParamss = new ViewGroup.LayoutParams(IntPx, IntPx);
-                                icon.setPadding(0, IInPx, 0, IInPx);
-                                icon.setLayoutParams(layoutParamss);
-                                Layout.addView(icon);
+                                ViewGroup.LayoutParams iconParams = new ViewGroup.LayoutParams(itemSize, itemSize);
+                                icon.setPadding(0, itemPadding, 0, itemPadding);
+                                icon.setLayoutParams(iconParams);
+                                rowLayout.addView(icon);
 
 
-                                LinearLayout titleLayout = new LinearLayout(FThis);
+                                LinearLayout titleLayout = new LinearLayout(thisActivity);
                                 titleLayout.setOnClickListener(itemSelect);
                                 titleLayout.setTag(R.id.Area_Id, id);
                                 titleLayout.setOrientation(LinearLayout.VERTICAL);
                                 LinearLayout.LayoutParams layoutParamsTitle = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                                layoutParamsTitle.setMargins(MarginPx, 0, 0, 0);
+                                layoutParamsTitle.setMargins(itemMargin, 0, 0, 0);
                                 titleLayout.setLayoutParams(layoutParamsTitle);
 
 
-                                TextView sys_name_lab = new TextView(FThis);
+                                TextView sys_name_lab = new TextView(thisActivity);
                                 sys_name_lab.setText(sys_name);
                                 sys_name_lab.setTag(R.id.Area_Id, id);
                                 sys_name_lab.setOnClickListener(itemSelect);
@@ -418,7 +417,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                                 titleLayout.addView(sys_name_lab);
 
 
-                                TextView name_lab = new TextView(FThis);
+                                TextView name_lab = new TextView(thisActivity);
                                 name_lab.setText(name);
                                 name_lab.setTag(R.id.Area_Id, id);
                                 name_lab.setOnClickListener(itemSelect);
@@ -428,9 +427,9 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                                 titleLayout.addView(name_lab);
 
 
-                                Layout.addView(titleLayout);
+                                rowLayout.addView(titleLayout);
 
-                                layout.addView(Layout);
+                                contentLayout.addView(rowLayout);
 
                                 // These tags are read by itemSelect and saveSelection. They must
                                 // be on the radio button, because the other views of the row carry
@@ -444,7 +443,7 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
                     }
                     // An empty list, or one where every area is excluded or has id 0, reuses the
                     // loading label to show the "no areas" text.
-                    if (r == 0) {
+                    if (visibleItems == 0) {
                         loadingMessage.setText(Settings.getTranslation("mobileapp.statuses.noAreasFound"));
                         loadingMessage.setVisibility(View.VISIBLE);
                     }
@@ -465,6 +464,6 @@ public class SosWidgetConfigureActivity extends AppCompatActivity {
     }
 
     // Logging is disabled
-    private void DoLog(String messsage) {
+    private void DoLog(String message) {
     }
 }
