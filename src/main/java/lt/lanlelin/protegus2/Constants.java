@@ -97,7 +97,7 @@ public class Constants {
 
         public static final String pinError = "pinErrorExtra";
         public static final String newAreaState = "newAreaStateExtra";
-        public static final String areaStatuTime = "areaStatusTimeExtra";
+        public static final String areaStatusTime = "areaStatusTimeExtra";
         public static final String canReact = "canReactExtra";
         public static final String askForPin = "askForPinExtra";
         public static final String fcmToken = "fcmTokenExtra";

@@ -610,7 +610,7 @@ public class FullscreenActivity extends Activity {
 		public void doLogOutGoogle() {
 			runOnUiThread(() -> {
 				if (isSignedInToGoogle()) {
-					performGoogleSingOut();
+					performGoogleSignOut();
 				}
 			});
 		}
@@ -2445,7 +2445,7 @@ public class FullscreenActivity extends Activity {
 		}
 	}
 
-	private void performGoogleSingOut() {
+	private void performGoogleSignOut() {
 		doLog("Google", "Vykdomas Google sign-out");
 		GoogleSignInOptions gso =
 				new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
